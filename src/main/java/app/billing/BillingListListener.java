@@ -1,0 +1,10 @@
+package app.billing;
+
+import java.util.List;
+
+/**
+ * Callback that receives a billing result together with its accompanying list.
+ */
+public interface BillingListListener {
+    void onResponse(com.android.billingclient.api.d_2 billingResult, List list);
+}

@@ -1,0 +1,25 @@
+package app.billing;
+
+import java.util.List;
+
+/**
+ * Pairs a billing result with a list. Both references are stored as given, without null checks or
+ * copying.
+ */
+public final class BillingListResult {
+    private final List list;
+    private final com.android.billingclient.api.d_2 billingResult;
+
+    public BillingListResult(com.android.billingclient.api.d_2 billingResult, List list) {
+        this.list = list;
+        this.billingResult = billingResult;
+    }
+
+    public final com.android.billingclient.api.d_2 getBillingResult() {
+        return billingResult;
+    }
+
+    public final List getList() {
+        return list;
+    }
+}

@@ -1,0 +1,44 @@
+package app.billing.ui;
+
+import res.DrawableRes;
+import res.StringIds;
+import purchase.BillingHost;
+
+/**
+ * Shares its type "subs" with the other subscription delegates; the icon and subtitle text differ.
+ */
+public class YearlySubsDelegate extends BaseProductDelegate {
+    public YearlySubsDelegate(BillingHost host) {
+        super(host);
+    }
+
+    @Override
+    public String getType() {
+        return "subs";
+    }
+
+    @Override
+    public void bind(Product product, ProductViewHolder viewHolder) {
+        super.bind(product, viewHolder);
+        if (host.isPremium()) {
+            viewHolder.actionButton.setText(StringIds.manageSubscription);
+        } else {
+            viewHolder.actionButton.setText(StringIds.subscribe);
+        }
+        viewHolder.icon.setImageResource(DrawableRes.yearly);
+        String string = host.getScreen().getActivity().getResources().getString(StringIds.subscriptionInfo);
+        String string2 = host.getScreen().getActivity().getResources().getString(StringIds.yearlyInfo);
+        // Uses the price text that super.bind set, so that call must come first. For example,
+        // "29,99 €" fills $PRICE.
+        string = string + " " + string2.replace("$PRICE", viewHolder.price.getText());
+        viewHolder.subtitle.setText(string);
+    }
+
+    @Override
+    public void onPurchaseClick(Product product) {
+        // A null product does nothing.
+        if (product != null) {
+            host.getScreen().launchPurchase(product.getSku(), product.getPayload());
+        }
+    }
+}
