@@ -6,5 +6,5 @@ import java.util.List;
  * Callback that receives a billing result together with its accompanying list.
  */
 public interface BillingListListener {
-    void onResponse(com.android.billingclient.api.d_2 billingResult, List list);
+    void onResponse(com.android.billingclient.api.BillingResult billingResult, List list);
 }

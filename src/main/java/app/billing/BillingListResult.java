@@ -8,14 +8,14 @@ import java.util.List;
  */
 public final class BillingListResult {
     private final List list;
-    private final com.android.billingclient.api.d_2 billingResult;
+    private final com.android.billingclient.api.BillingResult billingResult;
 
-    public BillingListResult(com.android.billingclient.api.d_2 billingResult, List list) {
+    public BillingListResult(com.android.billingclient.api.BillingResult billingResult, List list) {
         this.list = list;
         this.billingResult = billingResult;
     }
 
-    public final com.android.billingclient.api.d_2 getBillingResult() {
+    public final com.android.billingclient.api.BillingResult getBillingResult() {
         return billingResult;
     }
 

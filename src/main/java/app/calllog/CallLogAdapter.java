@@ -15,12 +15,12 @@ import java.text.DateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import res.ArrayIds;
-import res.ColorIds;
-import res.DrawableIds;
-import res.LayoutIds;
-import res.StringIds;
-import res.ViewIds;
+import app.resources.ArrayIds;
+import app.resources.ColorRes;
+import app.resources.DrawableRes;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
+import app.resources.IdRes;
 
 /**
  * Fills call-log rows from a cursor. Each branch in bindItem sets its view's value, colour or
@@ -36,7 +36,7 @@ public class CallLogAdapter extends SimpleCursorAdapter {
     private Context context;
     private DateFormat dateFormat;
 
-    private static final int[] toViewIds = {ViewIds.number};
+    private static final int[] toViewIds = {IdRes.number};
 
     public CallLogAdapter(Context _context, Cursor _cursor) {
         super(_context, LayoutIds.call_item, _cursor, projection, toViewIds);
@@ -77,14 +77,14 @@ public class CallLogAdapter extends SimpleCursorAdapter {
 			// This checks the raw number, before the normalized one replaces it. A number of
 			// exactly seven characters is not highlighted, because the check needs more than
 			// seven.
-			RelativeLayout greyBar = (RelativeLayout) view.findViewById(ViewIds.call_item_type_greybar);
+			RelativeLayout greyBar = (RelativeLayout) view.findViewById(IdRes.call_item_type_greybar);
 			greyBar.setVisibility(View.VISIBLE);
-			RelativeLayout callThis = (RelativeLayout) view.findViewById(ViewIds.call_item_normal);
+			RelativeLayout callThis = (RelativeLayout) view.findViewById(IdRes.call_item_normal);
 			callThis.setBackgroundColor(Color.parseColor("#2276CF0F"));
 		} else {
-			RelativeLayout greyBar = (RelativeLayout) view.findViewById(ViewIds.call_item_type_greybar);
+			RelativeLayout greyBar = (RelativeLayout) view.findViewById(IdRes.call_item_type_greybar);
 			greyBar.setVisibility(View.GONE);
-			RelativeLayout callThis = (RelativeLayout) view.findViewById(ViewIds.call_item_normal);
+			RelativeLayout callThis = (RelativeLayout) view.findViewById(IdRes.call_item_normal);
 			callThis.setBackgroundColor(Color.TRANSPARENT);
 		}
 
@@ -99,13 +99,13 @@ public class CallLogAdapter extends SimpleCursorAdapter {
         String[] scoreColors = context.getResources().getStringArray(ArrayIds.score_colors);
 		String[] scoreImg = context.getResources().getStringArray(ArrayIds.score_images);
 
-        TextView tv_number = (TextView) view.findViewById(ViewIds.number);
-        TextView tv_number_sub = (TextView) view.findViewById(ViewIds.number_sub);
-        TextView tv_date = (TextView) view.findViewById(ViewIds.call_time);
-        ImageView i_newnr = (ImageView) view.findViewById(ViewIds.new_nr);
-        TextView tv_country = (TextView) view.findViewById(ViewIds.call_item_country);
-        TextView tv_location = (TextView) view.findViewById(ViewIds.call_item_locality);
-        TextView tv_bill = (TextView) view.findViewById(ViewIds.call_item_bills);
+        TextView tv_number = (TextView) view.findViewById(IdRes.number);
+        TextView tv_number_sub = (TextView) view.findViewById(IdRes.number_sub);
+        TextView tv_date = (TextView) view.findViewById(IdRes.call_time);
+        ImageView i_newnr = (ImageView) view.findViewById(IdRes.new_nr);
+        TextView tv_country = (TextView) view.findViewById(IdRes.call_item_country);
+        TextView tv_location = (TextView) view.findViewById(IdRes.call_item_locality);
+        TextView tv_bill = (TextView) view.findViewById(IdRes.call_item_bills);
 
  		// A score of 1 picks entry 0. A score past the end of an array leaves that colour or image
  		// as the view already had it. A score of 0 or less shows the new-number image in red.
@@ -118,8 +118,8 @@ public class CallLogAdapter extends SimpleCursorAdapter {
             }
         }
 		else {
-            i_newnr.setImageDrawable(view.getResources().getDrawable(DrawableIds.newnumber));
-			tv_number.setTextColor(context.getResources().getColor(ColorIds.CallItemRed));
+            i_newnr.setImageDrawable(view.getResources().getDrawable(DrawableRes.newnumber));
+			tv_number.setTextColor(context.getResources().getColor(ColorRes.CallItemRed));
 		}
 
    		if (tv_number != null)
@@ -151,7 +151,7 @@ public class CallLogAdapter extends SimpleCursorAdapter {
 			tv_location.setText(context.getResources().getText(StringIds.unknown_place));
 		}
 
-        ImageView i_warning = (ImageView) view.findViewById(ViewIds.warn_ico);
+        ImageView i_warning = (ImageView) view.findViewById(IdRes.warn_ico);
         if (hasWarning == true) {
             i_warning.setVisibility(View.VISIBLE);
         } else {
@@ -167,24 +167,24 @@ public class CallLogAdapter extends SimpleCursorAdapter {
             tv_bill.setVisibility(View.GONE);
         }
 
-		ImageView i_type = (ImageView) view.findViewById(ViewIds.call_item_type_img);
+		ImageView i_type = (ImageView) view.findViewById(IdRes.call_item_type_img);
 		i_type.setVisibility(View.VISIBLE);
         // Type 1 is outgoing, 2 incoming, 3 and 4 missed, 5 and 6 CallOn, 7 blocked. Any other
         // value hides the icon.
         if (type == 1) {
-			i_type.setImageDrawable(view.getResources().getDrawable(DrawableIds.CallOut));
+			i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallOut));
 		}
         else if (type == 2) {
-			i_type.setImageDrawable(view.getResources().getDrawable(DrawableIds.CallIn));
+			i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallIn));
 		}
         else if (type == 3 || type == 4) {
-			i_type.setImageDrawable(view.getResources().getDrawable(DrawableIds.CallMissed));
+			i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallMissed));
 		}
         else if (type == 5 || type == 6) {
-            i_type.setImageDrawable(view.getResources().getDrawable(DrawableIds.CallOn));
+            i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallOn));
 		}
         else if (type == 7) {
-            i_type.setImageDrawable(view.getResources().getDrawable(DrawableIds.CallBlock));
+            i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallBlock));
 		} else {
 			i_type.setVisibility(View.GONE);
 		}

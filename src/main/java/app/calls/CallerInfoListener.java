@@ -40,14 +40,14 @@ import model.LookupRequest;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 
-import res.ArrayIds;
-import res.IdRes;
-import res.LayoutIds;
-import res.PluralIds;
-import res.StringIds;
+import app.resources.ArrayIds;
+import app.resources.IdRes;
+import app.resources.LayoutIds;
+import app.resources.PluralIds;
+import app.resources.StringIds;
 
-import app.pelralor.countrycodes.g_2;
-import app.pelralor.countrycodes.h_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 public class CallerInfoListener extends PhoneStateListener {
 	private static final String TAG = "ContentValues";
@@ -114,13 +114,13 @@ public class CallerInfoListener extends PhoneStateListener {
 
 					if (showCallerInfo) {
 						// If current Number is in contacts ==> don't show callerInfo
-						h_2 phoneUtil = h_2.o();
+						PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 						String number = incomingNumber;
 						try {
 							// Normalise to E.164 with the stored region, which defaults to "de".
 							// On a parse error the raw number is used.
-							number = phoneUtil.j(phoneUtil.I(incomingNumber, prefs.getString("region", "de").toUpperCase()), h_2.b_2.E164);
-						} catch (g_2 e) {
+							number = phoneUtil.format(phoneUtil.parse(incomingNumber, prefs.getString("region", "de").toUpperCase()), PhoneNumberUtil.PhoneNumberFormat.E164);
+						} catch (NumberParseException e) {
 							System.err.println("NumberParseException was thrown: " + e.toString());
 						}
 						boolean numberInContacts = false;
@@ -190,8 +190,8 @@ public class CallerInfoListener extends PhoneStateListener {
 							// for the fill methods.
 							currentEntry = new CallerInfo();
 							currentEntry.setNumber(number);
-							currentEntry.setNumberFormatted(number);
-							currentEntry.setReportCount("0");
+							currentEntry.setFormattedNumber(number);
+							currentEntry.setCommentCount("0");
 							currentEntry.setScore("5");
 							currentEntry.setCategory("0");
 						}
@@ -232,9 +232,9 @@ public class CallerInfoListener extends PhoneStateListener {
 								// If current Number is in contacts ==> don't show Notification
 								boolean numberInContacts = false;
 								try {
-									Uri myPersonUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(currentEntry.getCompany()));
+									Uri myPersonUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(currentEntry.getNumber()));
 									// Only query the contacts when the permission is granted
-									if (androidx.core.content.a_2.a(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+									if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
 										Cursor cursor = context.getContentResolver().query(myPersonUri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
 										if (cursor != null) {
 											numberInContacts = cursor.moveToFirst();
@@ -558,8 +558,8 @@ public class CallerInfoListener extends PhoneStateListener {
 		TextView numberTxt = (TextView) view.findViewById(IdRes.number_txt);
 		// The report count must be a decimal integer string, or Integer.valueOf throws. It is used
 		// both as the plural quantity and as the format argument.
-		numberTxt.setText(context.getResources().getQuantityString(PluralIds.numberOfComments, Integer.valueOf(callerInfo.getReportCount()).intValue(), Integer.valueOf(callerInfo
-				.getReportCount())));
+		numberTxt.setText(context.getResources().getQuantityString(PluralIds.numberOfComments, Integer.valueOf(callerInfo.getCommentCount()).intValue(), Integer.valueOf(callerInfo
+				.getCommentCount())));
 		return view;
 	}
 
@@ -719,8 +719,8 @@ public class CallerInfoListener extends PhoneStateListener {
 
 		// The count is read from currentEntry rather than the parameter; the only caller passes
 		// currentEntry.
-		numberTxt.setText(context.getResources().getQuantityString(PluralIds.numberOfComments, Integer.valueOf(currentEntry.getReportCount()).intValue(), Integer.valueOf(currentEntry
-				.getReportCount())));
+		numberTxt.setText(context.getResources().getQuantityString(PluralIds.numberOfComments, Integer.valueOf(currentEntry.getCommentCount()).intValue(), Integer.valueOf(currentEntry
+				.getCommentCount())));
 		return view;
 	}
 
@@ -805,9 +805,9 @@ public class CallerInfoListener extends PhoneStateListener {
 	 */
 	public void saveToHistory() {
 
-		LookupRequest call = currentEntry.toLookupRequest();
+		LookupRequest call = currentEntry.toRequest();
 
-		call.statusCode = statusCode;
+		call.calltype = statusCode;
 		// Any failure is swallowed so the idle handling that follows still runs.
 		try {
 			long ret = 0;

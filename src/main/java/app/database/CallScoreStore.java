@@ -1,7 +1,7 @@
 package app.database;
 
 import lookup.DemoNumberHelper;
-import lookup.LookupRequest;
+import model.LookupRequest;
 
 import util.Prefs;
 
@@ -30,7 +30,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 /**
  * Works on two tables. scores holds one row per imported call. In scorelist, local_entry=1 marks

@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import resources.StringIds;
-import resources.StyleIds;
+import app.resources.StringIds;
+import app.resources.StyleIds;
 
 /**
  * Message-Dialog anzeigen

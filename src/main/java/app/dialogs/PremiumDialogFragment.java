@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import resources.StringIds;
+import app.resources.StringIds;
 
 public class PremiumDialogFragment extends DialogFragment
 {
@@ -22,20 +22,20 @@ public class PremiumDialogFragment extends DialogFragment
   public Dialog onCreateDialog(Bundle savedInstanceState)
   {
     // The cancelable pair is loaded first and replaced when cancelable is false.
-    String title = (String) f0().getText(StringIds.premiumTitleCancelable);
-    String message = (String) f0().getText(StringIds.premiumMessageCancelable);
+    String title = (String) getResources().getText(StringIds.premiumTitleCancelable);
+    String message = (String) getResources().getText(StringIds.premiumMessageCancelable);
 
     if (!cancelable) {
-      title = (String) f0().getText(StringIds.premiumTitle);
-      message = (String) f0().getText(StringIds.premiumMessage);
+      title = (String) getResources().getText(StringIds.premiumTitle);
+      message = (String) getResources().getText(StringIds.premiumMessage);
     }
 
-    return new AlertDialog.Builder(O1())
+    return new AlertDialog.Builder(requireActivity())
             .setTitle(title)
             .setMessage(
                     message
             )
-            .setPositiveButton(l0(StringIds.close), new DialogInterface.OnClickListener() {
+            .setPositiveButton(getString(StringIds.close), new DialogInterface.OnClickListener() {
               // Left empty because AlertDialog closes itself when its button is pressed.
               @Override
               public void onClick(DialogInterface dialog, int whichButton)

@@ -2,7 +2,7 @@ package app.permissions;
 
 import android.content.Context;
 
-import com.google.android.gms.common.util.n_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Holds a single cached answer, tied to the application context it was computed for.
@@ -21,10 +21,10 @@ public abstract class InstantAppDetector {
                 return cachedInstantApp.booleanValue();
             }
             cachedInstantApp = null;
-            if (n_2.g()) {
+            if (PlatformVersion.isAtLeastO()) {
                 cachedInstantApp = Boolean.valueOf(applicationContext.getPackageManager().isInstantApp());
             } else {
-                // Without n_2.g(), the answer depends on whether the given context's class loader
+                // Without PlatformVersion.isAtLeastO(), the answer depends on whether the given context's class loader
                 // can load the instant-apps runtime class.
                 try {
                     context.getClassLoader().loadClass("com.google.android.instantapps.supervisor.InstantAppsRuntime");

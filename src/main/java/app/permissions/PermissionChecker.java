@@ -7,9 +7,9 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import androidx.core.util.d_2;
+import androidx.core.util.Pair;
 
-import com.google.android.gms.common.util.n_2;
+import com.google.android.gms.common.util.PlatformVersion;
 
 /**
  * Thin wrappers over the context's permission and PackageManager calls. NameNotFoundException
@@ -43,10 +43,10 @@ public class PermissionChecker {
         return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(str, 0));
     }
 
-    public d_2 getLabelAndIcon(String str) throws PackageManager.NameNotFoundException {
+    public Pair getLabelAndIcon(String str) throws PackageManager.NameNotFoundException {
         ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(str, 0);
-        // Returns d_2.a built from the application's label and icon.
-        return d_2.a(this.context.getPackageManager().getApplicationLabel(applicationInfo), this.context.getPackageManager().getApplicationIcon(applicationInfo));
+        // Returns a Pair built from the application's label and icon.
+        return Pair.create(this.context.getPackageManager().getApplicationLabel(applicationInfo), this.context.getPackageManager().getApplicationIcon(applicationInfo));
     }
 
     public PackageInfo getPackageInfo(String str, int i) throws PackageManager.NameNotFoundException {
@@ -55,14 +55,14 @@ public class PermissionChecker {
 
     /**
      * For this process's own uid, the cached InstantAppDetector answer is used. For other uids it
-     * needs n_2.g() and a uid that resolves to a name; otherwise it returns false.
+     * needs PlatformVersion.isAtLeastO() and a uid that resolves to a name; otherwise it returns false.
      */
     public boolean isCallerInstantApp() {
         int callingUid = Binder.getCallingUid();
         if (callingUid == android.os.Process.myUid()) {
             return InstantAppDetector.isInstantApp(this.context);
         }
-        if (n_2.g()) {
+        if (PlatformVersion.isAtLeastO()) {
             String nameForUid = this.context.getPackageManager().getNameForUid(callingUid);
             if (nameForUid != null) {
                 return this.context.getPackageManager().isInstantApp(nameForUid);

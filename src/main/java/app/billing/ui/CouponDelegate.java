@@ -9,12 +9,12 @@ import android.text.format.DateUtils;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import premium.CouponResult;
+import model.CouponResult;
 import premium.PremiumActivator;
 import app.pelralor.loader.CouponValidator;
 import util.Prefs;
-import res.IdRes;
-import res.StringIds;
+import app.resources.IdRes;
+import app.resources.StringIds;
 import purchase.BillingHost;
 
 public class CouponDelegate extends BaseProductDelegate {

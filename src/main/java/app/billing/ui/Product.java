@@ -15,10 +15,10 @@ public class Product {
     private String payload;
 
     public Product(SkuDetails skuDetails, int kind, String payload) {
-        this.sku = skuDetails.c();
-        this.title = skuDetails.d();
-        this.price = skuDetails.b();
-        this.description = skuDetails.a();
+        this.sku = skuDetails.getSku();
+        this.title = skuDetails.getTitle();
+        this.price = skuDetails.getPrice();
+        this.description = skuDetails.getDescription();
         this.kind = kind;
         this.payload = payload;
     }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import res.LayoutIds;
+import app.resources.LayoutIds;
 import purchase.BillingHost;
 
 /**

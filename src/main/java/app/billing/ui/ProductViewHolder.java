@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import res.IdRes;
+import app.resources.IdRes;
 
 public final class ProductViewHolder extends RecyclerView.ViewHolder {
     public TextView title;
@@ -33,9 +33,9 @@ public final class ProductViewHolder extends RecyclerView.ViewHolder {
             this.actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Calls the listener with the value of k() at the moment of the click, not a
+                    // Calls the listener with the value of getAdapterPosition() at the moment of the click, not a
                     // value captured when the holder was built.
-                    listener.onBuyClick(ProductViewHolder.this.k());
+                    listener.onBuyClick(ProductViewHolder.this.getAdapterPosition());
                 }
             });
         }

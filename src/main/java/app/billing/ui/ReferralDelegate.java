@@ -9,11 +9,11 @@ import android.os.Message;
 import android.text.format.DateUtils;
 import android.widget.Toast;
 
-import premium.CouponResult;
+import model.CouponResult;
 import premium.PremiumActivator;
 import app.pelralor.loader.ReferralLoader;
 import util.Prefs;
-import res.StringIds;
+import app.resources.StringIds;
 import purchase.BillingHost;
 
 public class ReferralDelegate extends BaseProductDelegate {

@@ -1,7 +1,7 @@
 package app.billing.ui;
 
-import res.DrawableRes;
-import res.StringIds;
+import app.resources.DrawableRes;
+import app.resources.StringIds;
 import purchase.BillingHost;
 
 /**

@@ -1,6 +1,6 @@
 package app.pelralor.activities;
 
-import prefs.Prefs;
+import util.Prefs;
 
 import model.CallerInfo;
 import model.Comment;
@@ -11,12 +11,12 @@ import app.pelralor.loader.CommentPoster;
 
 import util.ContextLocalizer;
 
-import res.ArrayIds;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringIds;
-import res.StyleIds;
+import app.resources.ArrayIds;
+import app.resources.DrawableRes;
+import app.resources.IdRes;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
+import app.resources.StyleIds;
 
 import app.database.CallScoreStore;
 
@@ -94,7 +94,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
   protected void attachBaseContext(Context newBase) {
     // The context is localized before any resources are read, so every string lookup uses the
     // chosen locale.
-    super.attachBaseContext(ContextLocalizer.localize(newBase));
+    super.attachBaseContext(ContextLocalizer.wrap(newBase));
   }
 
   /**
@@ -117,11 +117,11 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
         CallerInfo result = (CallerInfo) message.obj;
         // store the rating locally and hand the entry back
         entry = result.toRequest();
-        (sender = new CallScoreStore(this)).load(entry);
+        (sender = new CallScoreStore(this)).insertScore(entry);
         entry.commented = 1;
         entry.score = Integer.valueOf(selectedCategory);
-        sender.update(entry);
-        Intent intent = new Intent(this, DetailsActivity.class);
+        sender.insertLocalEntry(entry);
+        Intent intent = new Intent(this, Anrufliste.class);
         intent.putExtra("app.pelralor.entry", result);
         setResult(RESULT_OK, intent);
         finish();
@@ -342,7 +342,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
       );
       return;
     }
-    newcomment.setComment(value);
+    newcomment.setText(value);
 
     EditText author = (EditText) findViewById(IdRes.phoneNumber);
     value = author.getText().toString();
@@ -357,7 +357,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
       );
       return;
     }
-    newcomment.setPhoneNumber(value);
+    newcomment.setCallerName(value);
 
     EditText nickname = (EditText) findViewById(IdRes.nickname);
     value = nickname.getText().toString();
@@ -369,9 +369,9 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
     } else {
       value = this.nickname;
     }
-    newcomment.setReason(selectedReason);
-    newcomment.setCategory(selectedCategory);
-    newcomment.setNickname(value);
+    newcomment.setComplainTypeId(selectedReason);
+    newcomment.setUserScore(selectedCategory);
+    newcomment.setUserName(value);
 
     // disable submit button
     Button submitBtn = (Button) findViewById(IdRes.submitButton);
@@ -417,7 +417,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setTheme(StyleIds.appTheme);
+    setTheme(StyleIds.themeStyle);
     setContentView(LayoutIds.commentActivity);
 
     Bundle bundle = getIntent().getExtras();
@@ -427,7 +427,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
 
       callerInfos = (CallerInfo) bundle.getSerializable("app.pelralor.entry");
       try {
-        this.phoneNumber = callerInfos.getPhoneNumber();
+        this.phoneNumber = callerInfos.getNumber();
       } catch (Exception e) {}
       categorySpinner = (Spinner) findViewById(IdRes.categorySpinner);
 

@@ -1,6 +1,6 @@
 package app.pelralor.activities;
 
-import core.CallerInfo;
+import model.CallerInfo;
 
 import android.app.Activity;
 import android.content.Context;
@@ -12,11 +12,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import localization.ContextLocalizer;
+import util.ContextLocalizer;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.PluralIds;
+import app.resources.IdRes;
+import app.resources.LayoutIds;
+import app.resources.PluralIds;
 
 /**
  * Shows the stored details of a caller. Touching the screen closes it.

@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import storage.Prefs;
+import util.Prefs;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringIds;
+import app.resources.IdRes;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 
 public class OnboardingFragment extends Fragment implements View.OnClickListener {
 
@@ -35,7 +35,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
         TextView pageText = (TextView) rootView.findViewById(IdRes.onboarding_layout_page_text);
 
         int resourceId = getResources().getIdentifier("pelralor_about_page_"
-                + currentPage, "string", C().getPackageName());
+                + currentPage, "string", requireActivity().getPackageName());
         if (currentPage < 3) {
             pageText.setText(getResources().getString(resourceId));
             pageText.setVisibility(View.VISIBLE);
@@ -96,8 +96,8 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private final static int MAXPAGES = 7;
@@ -111,7 +111,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
         }
 
         //Show the permission request until it has been granted
-        if(!Boolean.valueOf(Prefs.getString(this.C(),
+        if(!Boolean.valueOf(Prefs.getString(this.requireActivity(),
                 "__PREFS_PRIVACY_PERMISSION_REQUEST_GRANTED__", ""))){
             currentPage = 6;
         }
@@ -134,9 +134,9 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void f1(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt(pageKey, currentPage);
-        super.f1(outState);
+        super.onSaveInstanceState(outState);
     }
 
     public void setCallback(OnboardingFragment.OnboardingCallback callback) {
@@ -154,7 +154,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
 
         FirebaseAnalytics mFirebaseAnalytics;
 
-        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.J());
+        mFirebaseAnalytics = FirebaseAnalytics.getInstance(this.getContext());
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_CATEGORY, "screen");
         String page = "Nopage";
@@ -245,7 +245,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
             currentPage -= 1;
         } else if(id == IdRes.onboarding_layout_done_button) {
             if(currentPage == MAXPAGES){
-                Prefs.setString(Anrufliste.appContext, "__PREFS_COACHMARK_SHOWN__", "false");
+                Prefs.putString(Anrufliste.appContext, "__PREFS_COACHMARK_SHOWN__", "false");
             }
             if (null == callback) {
                 return;
@@ -259,10 +259,10 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
             currentPage = 5;
         }else if(id == IdRes.onboarding_layout_special_button){
             //Permission request accepted
-            Prefs.setString(this.C(),
+            Prefs.putString(this.requireActivity(),
                     "__PREFS_PRIVACY_PERMISSION_REQUEST_GRANTED__", "true");
-            Prefs.setLong(this.C(), "__PREFS_LAST_PERMISSION_CHECK__", 0L);
-            Prefs.setInt(this.C(), "__PREFS_COUNT_PERMISSION_CHECKS__", 0);
+            Prefs.putLong(this.requireActivity(), "__PREFS_LAST_PERMISSION_CHECK__", 0L);
+            Prefs.putInt(this.requireActivity(), "__PREFS_COUNT_PERMISSION_CHECKS__", 0);
             if (null == callback) {
                 return;
             }

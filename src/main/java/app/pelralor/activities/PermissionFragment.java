@@ -30,18 +30,18 @@ import androidx.fragment.app.Fragment;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import e.c_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.ArrayList;
 import java.util.Map;
 
-import localization.ContextLocalizer;
-import prefs.Prefs;
-import res.ColorRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringIds;
+import util.ContextLocalizer;
+import util.Prefs;
+import app.resources.ColorRes;
+import app.resources.DrawableRes;
+import app.resources.IdRes;
+import app.resources.LayoutIds;
+import app.resources.StringIds;
 
 /**
  * Screen that lists the required permissions as buttons. Missing items get this fragment as click
@@ -68,16 +68,16 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
 
     // Button als erteilt markieren
     public void styleGrantedButton(Button button) {
-        button.setBackground(f0().getDrawable(DrawableRes.bg_button));
-        button.setCompoundDrawablesWithIntrinsicBounds(J().getResources().getDrawable(DrawableRes.ic_done_white_24dp), null, null, null);
+        button.setBackground(getResources().getDrawable(DrawableRes.bg_button));
+        button.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(DrawableRes.ic_done_white_24dp), null, null, null);
         button.setTextColor(Color.WHITE);
     }
 
     // Button als fehlend markieren
     public void styleMissingButton(Button button) {
-        button.setBackground(f0().getDrawable(DrawableRes.bg_button_plain));
-        button.setCompoundDrawablesWithIntrinsicBounds(J().getResources().getDrawable(DrawableRes.ic_error_white_24dp), null, null, null);
-        button.setTextColor(J().getResources().getColor(ColorRes.mainColor));
+        button.setBackground(getResources().getDrawable(DrawableRes.bg_button_plain));
+        button.setCompoundDrawablesWithIntrinsicBounds(getContext().getResources().getDrawable(DrawableRes.ic_error_white_24dp), null, null, null);
+        button.setTextColor(getContext().getResources().getColor(ColorRes.mainColor));
     }
 
     @Override
@@ -97,12 +97,12 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         buttonIds.add(IdRes.btn_request_contacts);
 
         // Kept in the field for the overlay settings URI built in checkOverlayPermission.
-        packageName = C().getPackageName();
+        packageName = requireActivity().getPackageName();
 
-        FirebaseAnalytics.getInstance(J()).logEvent("request_permissions_first_try", new Bundle());
+        FirebaseAnalytics.getInstance(getContext()).logEvent("request_permissions_first_try", new Bundle());
         Long now = System.currentTimeMillis();
         // Stores the time of this check in epoch milliseconds.
-        Prefs.putLong(J(), "__PREFS_LAST_PERMISSION_CHECK__", now);
+        Prefs.putLong(getContext(), "__PREFS_LAST_PERMISSION_CHECK__", now);
 
         // Layout aufbauen
         try {
@@ -118,8 +118,8 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void g1() {
-        super.g1();
+    public void onResume() {
+        super.onResume();
         checkMissingPermissions();
     }
 
@@ -139,7 +139,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                 String permission = permissions.get(pos);
                 // pos pairs each permission with its button through the parallel lists.
                 Button button = (Button) rootView.findViewById(buttonIds.get(pos));
-                if (androidx.core.content.a_2.a(J(), permission) != PackageManager.PERMISSION_GRANTED) {
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), permission) != PackageManager.PERMISSION_GRANTED) {
                     // fehlende Permissions auf den Button Listener lauschen
                     button.setOnClickListener(this);
                     missingCount++;
@@ -152,7 +152,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         // From Android Q on, the phone-state button stands for the call screening role instead of
         // READ_PHONE_STATE, which is not in the list there.
         if (Build.VERSION.SDK_INT >= 29) {
-            RoleManager roleManager = J().getSystemService(RoleManager.class);
+            RoleManager roleManager = getContext().getSystemService(RoleManager.class);
             boolean isRoleHeld = roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
             Button button = (Button) rootView.findViewById(IdRes.btn_request_phone_state);
             if (!isRoleHeld) {
@@ -163,8 +163,8 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
             }
         }
 
-        String packageName = C().getPackageName();
-        PowerManager pm = (PowerManager) C().getSystemService(Context.POWER_SERVICE);
+        String packageName = requireActivity().getPackageName();
+        PowerManager pm = (PowerManager) requireActivity().getSystemService(Context.POWER_SERVICE);
         Button button = (Button) rootView.findViewById(IdRes.btn_request_battery_optimize);
         // The battery optimisation exemption counts as one more missing item.
         if (!pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -180,7 +180,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         // styleGrantedButton sets white text, so the overlay is counted as missing only once the
         // phone-state or role step already shows as granted. The button then switches back to the
         // missing style and listens again.
-        if (!Settings.canDrawOverlays(J()) && buttonCallState.getCurrentTextColor() == Color.WHITE) {
+        if (!Settings.canDrawOverlays(getContext()) && buttonCallState.getCurrentTextColor() == Color.WHITE) {
             buttonCallState.setOnClickListener(this);
             styleMissingButton(buttonCallState);
             missingCount++;
@@ -191,12 +191,12 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         if (missingCount == 0) {
             Log.d("PermissionFragment", "checkMissingPermissions Nothing to do");
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(C().getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
 
             // commit() writes synchronously, so the flag is stored before the listener runs.
             prefs.edit().putBoolean("check_callstate_pref", true).commit();
 
-            FirebaseAnalytics.getInstance(J()).logEvent("permissions_success", new Bundle());
+            FirebaseAnalytics.getInstance(getContext()).logEvent("permissions_success", new Bundle());
             if (this.listener == null) {
                 return;
             }
@@ -206,25 +206,25 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
     }
 
     /**
-     * Shows an explanation dialog and returns false when overlay drawing is not allowed and s0()
+     * Shows an explanation dialog and returns false when overlay drawing is not allowed and isAdded()
      * is true. In every other case it logs the overlay as granted and returns true.
      */
     public boolean checkOverlayPermission() {
-        if (!Settings.canDrawOverlays(J()) && s0()) {
-            final AlertDialog alertDialog = new AlertDialog.Builder(J()).create();
-            alertDialog.setTitle(f0().getText(StringIds.permission_overlay_title));
-            String language = ContextLocalizer.getLanguage(J());
+        if (!Settings.canDrawOverlays(getContext()) && isAdded()) {
+            final AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
+            alertDialog.setTitle(getResources().getText(StringIds.permission_overlay_title));
+            String language = ContextLocalizer.getLanguage(getContext());
             // Italian users get the message from remote config key overlay_permission_request_it
             // instead of the string resource.
             if (language.compareTo("it") == 0) {
-                com.google.firebase.remoteconfig.a_2 config = com.google.firebase.remoteconfig.a_2.k();
-                String message = config.n("overlay_permission_request_it");
+                com.google.firebase.remoteconfig.FirebaseRemoteConfig config = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+                String message = config.getString("overlay_permission_request_it");
                 alertDialog.setMessage(message);
             } else {
-                alertDialog.setMessage(f0().getText(StringIds.permission_overlay_message));
+                alertDialog.setMessage(getResources().getText(StringIds.permission_overlay_message));
             }
 
-            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, f0().getText(StringIds.title_button_ok),
+            alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(StringIds.title_button_ok),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -237,7 +237,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                         }
                     });
 
-            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, f0().getText(StringIds.title_button_cancel),
+            alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getResources().getText(StringIds.title_button_cancel),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -247,7 +247,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
             alertDialog.show();
             return false;
         } else {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(J());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
             Bundle bundle = new Bundle();
             bundle.putString("item_name", "OVERLAY");
             mFirebaseAnalytics.logEvent("permissions_overlay_granted", bundle);
@@ -263,16 +263,16 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         Button button = null;
         ArrayList<String> missingPermissions = new ArrayList<String>();
-        // When t0() is true the click ends without any action.
-        if (t0()) {
+        // When isDetached() is true the click ends without any action.
+        if (isDetached()) {
             return;
         }
         if (v.getId() == IdRes.btn_request_battery_optimize) {
 
             Intent intent = new Intent();
 
-            String packageName = C().getPackageName();
-            PowerManager pm = (PowerManager) C().getSystemService(Context.POWER_SERVICE);
+            String packageName = requireActivity().getPackageName();
+            PowerManager pm = (PowerManager) requireActivity().getSystemService(Context.POWER_SERVICE);
             // The settings screen opens only while the app is still optimised. Otherwise the click
             // does nothing.
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
@@ -286,7 +286,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Holding the role moves on to the overlay step. Otherwise the system role request
                 // opens, and its result lands in roleLauncher.
-                RoleManager roleManager = J().getSystemService(RoleManager.class);
+                RoleManager roleManager = getContext().getSystemService(RoleManager.class);
                 boolean isRoleHeld = roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING);
 
                 if (isRoleHeld == true) {
@@ -299,7 +299,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
             } else {
                 // Before Q the same button requests READ_PHONE_STATE first, and the overlay step
                 // only follows once that permission is granted.
-                if (androidx.core.content.a_2.a(J(),
+                if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(),
                         Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
                     button = (Button)rootView.findViewById(IdRes.btn_request_phone_state);
@@ -309,12 +309,12 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                 }
             }
         } else if (v.getId() == IdRes.btn_request_contacts) {
-            if (androidx.core.content.a_2.a(J(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                 button = (Button)rootView.findViewById(IdRes.btn_request_contacts);
                 missingPermissions.add(Manifest.permission.READ_CONTACTS);
             }
         } else if (v.getId() == IdRes.btn_request_call_log) {
-            if (androidx.core.content.a_2.a(J(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                 button = (Button)rootView.findViewById(IdRes.btn_request_call_log);
                 missingPermissions.add(Manifest.permission.READ_CALL_LOG);
             }
@@ -328,14 +328,14 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         }
 
         if (v.getId() == IdRes.btn_continue) {
-            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(J());
+            FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
             boolean contactsGranted = true;
 
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(C().getApplicationContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
             
             // This check runs on every Android version, including Q and later, where the button
             // requests the role instead.
-            if (androidx.core.content.a_2.a(J(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 // Bei Klick auf Weiter ohne Erlaubnis READ_PHONE_STATE, Overlay Einstellungen entsprechend setzen
                 prefs.edit().putBoolean("check_callstate_pref", false).commit();
 
@@ -346,7 +346,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
 
             // A missing overlay also turns the call state check off, whatever the phone state
             // result was.
-            if (!Settings.canDrawOverlays(J())) {
+            if (!Settings.canDrawOverlays(getContext())) {
                 // Bei Klick auf Weiter ohne Erlaubnis Overlay Einstellungen entsprechend setzen
                 prefs.edit().putBoolean("check_callstate_pref", false).commit();
             }
@@ -354,14 +354,14 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
             // Missing contacts stop the Continue step: a dialog is shown and the listener is not
             // called. Its OK button requests READ_CONTACTS. missingPermissions is still empty on
             // this path, so that array is exactly one permission.
-            if (androidx.core.content.a_2.a(J(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
-                CharSequence title = f0().getText(StringIds.permission_missing_contacts_title);
-                CharSequence message = f0().getText(StringIds.permission_missing_contacts_message);
-                AlertDialog alertDialog = new AlertDialog.Builder(J()).create();
+                CharSequence title = getResources().getText(StringIds.permission_missing_contacts_title);
+                CharSequence message = getResources().getText(StringIds.permission_missing_contacts_message);
+                AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
                 alertDialog.setTitle(title);
                 alertDialog.setMessage(message);
-                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, f0().getText(StringIds.title_button_ok),
+                alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(StringIds.title_button_ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -377,7 +377,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                 contactsGranted = false;
             }
 
-            if (androidx.core.content.a_2.a(J(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
+            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CALL_LOG) != PackageManager.PERMISSION_GRANTED) {
                 Bundle bundle = new Bundle();
                 bundle.putString("item_name", "READ_CALL_LOG");
                 mFirebaseAnalytics.logEvent("permissions_missing", bundle);
@@ -395,20 +395,20 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
      * Launchers are registered in field initializers because the Activity Result API requires
      * registration before the fragment is created.
      */
-    ActivityResultLauncher<Intent> batteryOptimizationLauncher = registerForActivityResult(new c_2(), new ActivityResultCallback<ActivityResult>() {
+    ActivityResultLauncher<Intent> batteryOptimizationLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            // Returns without work when C() reports finishing.
-            if (C().isFinishing()) {
+            // Returns without work when requireActivity() reports finishing.
+            if (requireActivity().isFinishing()) {
                 return;
             }
-            String packageName = J().getPackageName();
-            PowerManager pm = (PowerManager) J().getSystemService(Context.POWER_SERVICE);
+            String packageName = getContext().getPackageName();
+            PowerManager pm = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
             if (pm.isIgnoringBatteryOptimizations(packageName)) {
                 Log.d("PermissionFragment", "ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS success");
 
                 // Below Android R there is no recount here, so the buttons keep their old state
-                // until the next g1() call.
+                // until the next onResume() call.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     checkMissingPermissions();
                 }
@@ -419,16 +419,16 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         }
     });
 
-    ActivityResultLauncher<Intent> roleLauncher = registerForActivityResult(new c_2(), new ActivityResultCallback<ActivityResult>() {
+    ActivityResultLauncher<Intent> roleLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            if (C().isFinishing()) {
+            if (requireActivity().isFinishing()) {
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(J());
+                FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
                 Bundle bundle = new Bundle();
-                RoleManager roleManager = C().getSystemService(RoleManager.class);
+                RoleManager roleManager = requireActivity().getSystemService(RoleManager.class);
                 if (roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)) {
                     Log.d("PermissionFragment", "ACTION_MANAGE_ROLE_CALL_SCREENING success");
 
@@ -447,28 +447,28 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
         }
     });
 
-    ActivityResultLauncher<Intent> overlayLauncher = registerForActivityResult(new c_2(), new ActivityResultCallback<ActivityResult>() {
+    ActivityResultLauncher<Intent> overlayLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
         @Override
         public void onActivityResult(ActivityResult result) {
-            if (C().isFinishing()) {
+            if (requireActivity().isFinishing()) {
                 return;
             }
-            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(J());
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getContext());
             Bundle bundle = new Bundle();
 
             // A granted overlay is only logged, without recounting the buttons.
-            if (Settings.canDrawOverlays(J())) {
+            if (Settings.canDrawOverlays(getContext())) {
                 bundle.putString("item_name", "OVERLAY");
 
                 firebaseAnalytics.logEvent("permissions_overlay_granted", bundle);
                 return;
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                AppOpsManager appOps = (AppOpsManager) C().getSystemService(Context.APP_OPS_SERVICE);
+                AppOpsManager appOps = (AppOpsManager) requireActivity().getSystemService(Context.APP_OPS_SERVICE);
                 // MODE_ALLOWED is 0 and MODE_IGNORED is 1, both below MODE_ERRORED (2), so they
                 // return without the toast. MODE_ERRORED and MODE_DEFAULT (3) fall through.
                 int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
-                        android.os.Process.myUid(), C().getPackageName());
+                        android.os.Process.myUid(), requireActivity().getPackageName());
 
                 // Nur bei verweigertem oder Standard-Modus als fehlend melden
                 final boolean notErrored = mode < AppOpsManager.MODE_ERRORED;
@@ -480,11 +480,11 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
             bundle.putString("item_name", "OVERLAY");
             firebaseAnalytics.logEvent("permissions_overlay_missing", bundle);
 
-            Toast.makeText(C(), f0().getText(StringIds.permission_overlay_denied_message), Toast.LENGTH_LONG).show();
+            Toast.makeText(requireActivity(), getResources().getText(StringIds.permission_overlay_denied_message), Toast.LENGTH_LONG).show();
         }
     });
 
-    ActivityResultLauncher<String[]> permissionsLauncher = this.registerForActivityResult(new e.b_2(), new ActivityResultCallback<Map<String, Boolean>>() {
+    ActivityResultLauncher<String[]> permissionsLauncher = this.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback<Map<String, Boolean>>() {
         @Override
         public void onActivityResult(Map<String, Boolean> result) {
             Log.d("DEBUG", "${it.key} = ${it.value}");
@@ -495,7 +495,7 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
             // With several entries, button, granted and the texts reflect the last matching entry
             // in map order. onClick requests one permission at a time.
             if (result.size() > 0) {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(C().getApplicationContext());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
 
                 for (Map.Entry<String, Boolean> entry : result.entrySet()) {
                     String permission = entry.getKey();
@@ -506,8 +506,8 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                             granted = true;
                         } else {
                             granted = false;
-                            title = f0().getText(StringIds.missing_permission_alert_title_call_log);
-                            message = f0().getText(StringIds.missing_permission_alert_message_call_log);
+                            title = getResources().getText(StringIds.missing_permission_alert_title_call_log);
+                            message = getResources().getText(StringIds.missing_permission_alert_message_call_log);
                         }
                     }
 
@@ -524,8 +524,8 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                             }
                         } else {
                             granted = false;
-                            title = f0().getText(StringIds.missing_permission_alert_title_phone_state);
-                            message = f0().getText(StringIds.missing_permission_alert_message_phone_state);
+                            title = getResources().getText(StringIds.missing_permission_alert_title_phone_state);
+                            message = getResources().getText(StringIds.missing_permission_alert_message_phone_state);
                         }
                     }
 
@@ -537,8 +537,8 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                             granted = true;
                         } else {
                             granted = false;
-                            title = f0().getText(StringIds.missing_permission_alert_title_contacts);
-                            message = f0().getText(StringIds.missing_permission_alert_message_contacts);
+                            title = getResources().getText(StringIds.missing_permission_alert_title_contacts);
+                            message = getResources().getText(StringIds.missing_permission_alert_message_contacts);
                         }
                     }
                 }
@@ -548,10 +548,10 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
                     styleGrantedButton(button);
                     missingCount--;
                 } else {
-                    AlertDialog alertDialog = new AlertDialog.Builder(J()).create();
+                    AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
                     alertDialog.setTitle(title);
                     alertDialog.setMessage(message);
-                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, f0().getText(StringIds.title_button_ok),
+                    alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getResources().getText(StringIds.title_button_ok),
                             new DismissListener(PermissionFragment.this));
                     alertDialog.show();
                 }

@@ -1,10 +1,10 @@
 package app.pelralor.activities;
 
-import core.PremiumActivator;
+import premium.PremiumActivator;
 
-import storage.Prefs;
+import util.Prefs;
 
-import localization.ContextLocalizer;
+import util.ContextLocalizer;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -14,7 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import res.LayoutIds;
+import app.resources.LayoutIds;
 
 public class SignInActivity extends Activity {
 
@@ -36,11 +36,11 @@ public class SignInActivity extends Activity {
             String codeMonth = getIntent().getData().getQueryParameter("premiumuntil");
             if(ml != null && ml.length() != 0 && aut != null && aut.length() !=0 && uid != null && uid.length() !=0) {
                 Context ctx = getApplicationContext();
-                Prefs.setString(ctx, "__USERNAME__", usr);
-                Prefs.setString(ctx, "__USEREMAIL__", ml);
-                Prefs.setString(ctx, "__USERID__", uid);
-                Prefs.setString(ctx, "__USERAUTH__", aut);
-                Prefs.setString(ctx, "__NICKNAME__", usr);
+                Prefs.putString(ctx, "__USERNAME__", usr);
+                Prefs.putString(ctx, "__USEREMAIL__", ml);
+                Prefs.putString(ctx, "__USERID__", uid);
+                Prefs.putString(ctx, "__USERAUTH__", aut);
+                Prefs.putString(ctx, "__NICKNAME__", usr);
                 new PremiumActivator(this).activate(codeMonth);
             }else{
                 Log.e("Error Signin", "No Data from OAuth Callguard Login!");

@@ -120,8 +120,8 @@ public class CouponValidator implements Runnable {
 			// Deferral fields are set only for subscription requests; otherwise CouponResult keeps
 			// its own defaults.
 			if (subscription.compareTo("") != 0) {
-				couponResult.setSubscriptionDeferred(subDeferred);
-				couponResult.setDeferredTime(deferred_time);
+				couponResult.setDeferred(subDeferred);
+				couponResult.setDeferredValue(deferred_time);
 			}
 			msg.obj = couponResult;
 			msg.setTarget(handler);

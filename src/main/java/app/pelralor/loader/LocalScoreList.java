@@ -20,6 +20,8 @@ public class LocalScoreList {
 	int blockScore = 0;
 	Context context;
 	public Boolean flagged;
+	// A number the user rated himself is not offered for rating again.
+	public Boolean lookupDisabled = false;
 
 	final SharedPreferences prefs;
 
@@ -53,15 +55,16 @@ public class LocalScoreList {
 			CallerInfo result = new CallerInfo();
 			result.setNumber(cs.number);
 			result.setScore(cs.score.toString());
-			result.setCount(cs.count.toString());
+			result.setCommentCount(cs.comments.toString());
 			result.setName(cs.name);
 			result.setDescription(cs.description);
 			result.setAlias(cs.name);
 			result.setLocation(cs.location);
-			result.setCategory(Prefs.toCategory(cs.category));
+			result.setCategory(Prefs.toCategory(cs.callertype));
 			result.setLookupKey(cs.number);
-			if (cs.flagged == 1) flagged = true;
-			Log.d(ContentValues.TAG, "Found number in local Scorelist: "+cs.number+" | "+cs.score.toString()+" | "+cs.count.toString()+ " | "+cs.name+"| "+cs.description);
+			if (cs.localEntry == 1) flagged = true;
+			lookupDisabled = flagged;
+			Log.d(ContentValues.TAG, "Found number in local Scorelist: "+cs.number+" | "+cs.score.toString()+" | "+cs.comments.toString()+ " | "+cs.name+"| "+cs.description);
 			return result;
 		}
 		return null;

@@ -107,7 +107,7 @@ public class MessageLoader implements Runnable {
 				Node nd = document.getDocumentElement()
 						.getElementsByTagName("text").item(0);
 				if(nd.getFirstChild().getNodeValue() != null){
-					r.setMessage(nd.getFirstChild().getNodeValue());
+					r.setText(nd.getFirstChild().getNodeValue());
 				}
 				Node nid = document.getDocumentElement()
 						.getElementsByTagName("id").item(0);

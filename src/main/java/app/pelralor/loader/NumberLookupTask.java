@@ -140,7 +140,7 @@ public class NumberLookupTask  implements Runnable {
 
 			// Handle <comments>
 			nodes = el.getElementsByTagName("comments");
-			callerInfo.setComments(nodes.item(0).getFirstChild().getNodeValue());
+			callerInfo.setCommentCount(nodes.item(0).getFirstChild().getNodeValue());
 
 			// Handle <searches>
 			nodes = el.getElementsByTagName("searches");

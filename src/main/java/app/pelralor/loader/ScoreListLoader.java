@@ -94,9 +94,9 @@ public class ScoreListLoader {
 								cs.score = Integer.parseInt(spl[1]);
 								cs.name = spl[7];
 								cs.location = spl[6];
-								cs.count = Integer.parseInt(spl[2]);
+								cs.comments = Integer.parseInt(spl[2]);
 								if (spl[8]!=null && spl[8].compareTo("")!=0) cs.description = spl[8];
-								if (spl[3]!=null && spl[3].compareTo("")!=0) cs.category = spl[3];
+								if (spl[3]!=null && spl[3].compareTo("")!=0) cs.callertype = spl[3];
 								scoreList.add(cs);
 							}catch(Exception e){
 								final Writer result = new StringWriter();

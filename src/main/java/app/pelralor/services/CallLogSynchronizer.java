@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.os.Message;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.database.CallScoreStore;
 
 /**
@@ -15,6 +17,8 @@ import app.database.CallScoreStore;
  */
 public class CallLogSynchronizer extends Service {
     private static final String TAG = CallLogSynchronizer.class.getSimpleName();
+    /** Sent when a sync has finished, so that the call list shows the new rows. */
+    public static final String ACTION_SYNCED = "app.pelralor.CALLLOG_SYNCED";
 
     /**
      * The no-argument Handler uses the looper of the thread that builds the service, which is the
@@ -58,6 +62,8 @@ public class CallLogSynchronizer extends Service {
             } catch (Exception ee) {
                 // donothing
             }
+            LocalBroadcastManager.getInstance(CallLogSynchronizer.this).sendBroadcast(new Intent(ACTION_SYNCED));
+            stopSelf();
         }
     }
 }

@@ -29,24 +29,21 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.preference.PreferenceManager;
+import android.preference.PreferenceManager;
 
 import app.database.CallScoreStore;
 import app.pelralor.activities.Anrufliste;
-import phonenumbers.NumberParseException;
-import phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import app.pelralor.loader.LocalScoreList;
 import app.pelralor.loader.NumberLookupTask;
 
-import util.CallResponder;
-import util.CallResponseFactory;
-import util.CallScreeningSupport;
 
-import res.ArrayIds;
-import res.IdRes;
-import res.LayoutIds;
-import res.PluralIds;
-import res.StringIds;
+import app.resources.ArrayIds;
+import app.resources.IdRes;
+import app.resources.LayoutIds;
+import app.resources.PluralIds;
+import app.resources.StringIds;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -243,7 +240,7 @@ public class CallScreen extends CallScreeningService {
         TextView phone = (TextView) v.findViewById(IdRes.phoneText);
         if (entry.getLocation() != null) {
             phone.setVisibility(View.VISIBLE);
-            phone.setText(entry.getPhone());
+            phone.setText(entry.getNumber());
         } else {
             phone.setVisibility(View.GONE);
         }
@@ -336,7 +333,7 @@ public class CallScreen extends CallScreeningService {
      */
     public void saveCallRecord() {
         LookupRequest lookupJob = this.currentEntry.toRequest();
-        lookupJob.eventType = this.screeningMode;
+        lookupJob.calltype = this.screeningMode;
 
         try {
             if (scoreStore == null)
@@ -366,8 +363,7 @@ public class CallScreen extends CallScreeningService {
                 long startTime = System.currentTimeMillis();
 
                 context = getApplicationContext();
-                CallScreeningSupport.prepare();
-                CallResponse.Builder response = CallResponseFactory.createBuilder();
+                CallResponse.Builder response = new CallResponse.Builder();
 
                 Log.d("CallScreen", "Call screening service triggered");
                 LookupRequest lookupJob = new LookupRequest();
@@ -409,7 +405,7 @@ public class CallScreen extends CallScreeningService {
                                     response.setSkipCallLog(false);
                                     response.setSkipNotification(false);
                                     response.setDisallowCall(false);
-                                    CallResponder.respond(this, details, response.build());
+                                    respondToCall(details, response.build());
                                     return;
                                 }
                             } catch (SecurityException e) {
@@ -444,7 +440,7 @@ public class CallScreen extends CallScreeningService {
                                 this.currentEntry = new CallerInfo();
                                 this.currentEntry.setNumber(number);
                                 this.currentEntry.setFormattedNumber(number);
-                                this.currentEntry.setSearchCount("0");
+                                this.currentEntry.setSearches("0");
                                 this.currentEntry.setScore("5");
                                 this.currentEntry.setCommentCount("0");
                             }
@@ -464,7 +460,7 @@ public class CallScreen extends CallScreeningService {
                             response.setDisallowCall(blockCall);
                             long endTime = System.currentTimeMillis();
                             Log.i("CallScreen", String.format("(Waiting for call) time for processing %s = %d", number, endTime - startTime));
-                            CallResponder.respond(this, details, response.build());
+                            respondToCall(details, response.build());
 
                             if (blockCall) {
                                 Log.i("CallScreen", String.format("Call Blocked Successfully"));

@@ -72,11 +72,11 @@ public class ScorelistSynchronizerWorker extends Worker {
             }
             // updatecount stays 0 when no update ran.
             Data outputData = new Data.Builder().putInt("updatecount", result).build();
-            return Result.d(outputData);
+            return Result.success(outputData);
         } catch (Exception e) {
             Log.d(TAG, "ScorelistSynchronizerWorker Error");
             e.printStackTrace();
-            return Result.a();
+            return Result.failure();
         }
     }
 

@@ -38,7 +38,7 @@ public class SmsReceiver extends BroadcastReceiver {
         try {
             if (scoreStore != null) {
                 LookupRequest lookupJob = callerInfo.toRequest();
-                lookupJob.eventType = 7;
+                lookupJob.calltype = 7;
                 long id = scoreStore.insertScore(lookupJob);
                 if (id > -1) callerInfo.setId(id);
                 scoreStore.close();
@@ -102,7 +102,7 @@ public class SmsReceiver extends BroadcastReceiver {
                         this.currentEntry = new CallerInfo();
                         this.currentEntry.setNumber(senderNumber);
                         this.currentEntry.setFormattedNumber(senderNumber);
-                        this.currentEntry.setSearchCount("0");
+                        this.currentEntry.setSearches("0");
                         this.currentEntry.setScore("5");
                         this.currentEntry.setCommentCount("0");
                         NumberLookupTask lookupTask = new NumberLookupTask(lookupJob, lookupHandler, false, context);

@@ -1,0 +1,95 @@
+package app.resources;
+
+import app.pelralor.R;
+
+/**
+ * Holds the app's view id resource ids.
+ */
+public abstract class IdRes {
+
+    public static int address_txt = R.id.address_txt;
+    public static int addressText = R.id.addressText;
+    public static int area_txt = R.id.area_txt;
+    public static int btn_continue = R.id.btn_continue;
+    public static int btn_request_battery_optimize = R.id.btn_request_battery_optimize;
+    public static int btn_request_call_log = R.id.btn_request_call_log;
+    public static int btn_request_contacts = R.id.btn_request_contacts;
+    public static int btn_request_phone_state = R.id.btn_request_phone_state;
+    public static int buyButton = R.id.buyButton;
+    public static int call_item_bills = R.id.call_item_bills;
+    public static int call_item_country = R.id.call_item_country;
+    public static int call_item_locality = R.id.call_item_locality;
+    public static int call_item_normal = R.id.call_item_normal;
+    public static int call_item_type_greybar = R.id.call_item_type_greybar;
+    public static int call_item_type_img = R.id.call_item_type_img;
+    public static int call_time = R.id.call_time;
+    public static int callerName = R.id.callerName;
+    public static int callerText = R.id.callerText;
+    public static int callList = R.id.callList;
+    public static int cancel_btn = R.id.cancel_btn;
+    public static int category_txt = R.id.category_txt;
+    public static int categorySpinner = R.id.categorySpinner;
+    public static int city_txt = R.id.city_txt;
+    public static int closeImage = R.id.closeImage;
+    public static int comment = R.id.comment;
+    public static int comment_txt = R.id.comment_txt;
+    public static int company_txt = R.id.company_txt;
+    public static int countText = R.id.countText;
+    public static int couponCode = R.id.couponCode;
+    public static int descriptionText = R.id.descriptionText;
+    public static int flag = R.id.flag;
+    public static int fragmentContainer = R.id.fragmentContainer;
+    public static int icon = R.id.icon;
+    public static int infopage_license = R.id.infopage_license;
+    public static int infopage_text = R.id.infopage_text;
+    public static int infoText = R.id.infoText;
+    public static int intent_area = R.id.intent_area;
+    public static int intent_callername = R.id.intent_callername;
+    public static int intent_city = R.id.intent_city;
+    public static int intent_comment = R.id.intent_comment;
+    public static int intent_country = R.id.intent_country;
+    public static int intent_provider = R.id.intent_provider;
+    public static int intent_score = R.id.intent_score;
+    public static int intent_scoretext = R.id.intent_scoretext;
+    public static int intent_searches = R.id.intent_searches;
+    public static int intentClose = R.id.intentClose;
+    public static int intentDetails = R.id.intentDetails;
+    public static int locationText = R.id.locationText;
+    public static int name_prefix = R.id.name_prefix;
+    public static int name_txt = R.id.name_txt;
+    public static int new_nr = R.id.new_nr;
+    public static int nickname = R.id.nickname;
+    public static int number = R.id.number;
+    public static int number_sub = R.id.number_sub;
+    public static int number_txt = R.id.number_txt;
+    public static int onboarding_layout_agb_button = R.id.onboarding_layout_agb_button;
+    public static int onboarding_layout_back_button = R.id.onboarding_layout_back_button;
+    public static int onboarding_layout_container = R.id.onboarding_layout_container;
+    public static int onboarding_layout_done_button = R.id.onboarding_layout_done_button;
+    public static int onboarding_layout_impressum_button = R.id.onboarding_layout_impressum_button;
+    public static int onboarding_layout_next_button = R.id.onboarding_layout_next_button;
+    public static int onboarding_layout_page_text = R.id.onboarding_layout_page_text;
+    public static int onboarding_layout_privacy_button = R.id.onboarding_layout_privacy_button;
+    public static int onboarding_layout_scroll = R.id.onboarding_layout_scroll;
+    public static int onboarding_layout_special_button = R.id.onboarding_layout_special_button;
+    public static int opStatus = R.id.opStatus;
+    public static int permission_text = R.id.permission_text;
+    public static int phoneNumber = R.id.phoneNumber;
+    public static int phoneText = R.id.phoneText;
+    public static int premiumButton = R.id.premiumButton;
+    public static int premiumList = R.id.premiumList;
+    public static int price = R.id.price;
+    public static int privacy_text = R.id.privacy_text;
+    public static int progress = R.id.progress;
+    public static int reasonSpinner = R.id.reasonSpinner;
+    public static int reloadButton = R.id.reloadButton;
+    public static int report_btn = R.id.report_btn;
+    public static int rootLayout = R.id.rootLayout;
+    public static int score_txt = R.id.score_txt;
+    public static int scoreImage = R.id.scoreImage;
+    public static int submitButton = R.id.submitButton;
+    public static int subtitle = R.id.subtitle;
+    public static int summary = R.id.summary;
+    public static int title = R.id.title;
+    public static int warn_ico = R.id.warn_ico;
+}
