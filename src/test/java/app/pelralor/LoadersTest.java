@@ -42,6 +42,7 @@ public class LoadersTest {
 
     @Before
     public void start() throws Exception {
+        Device.resetStatics();
         Anrufliste.appContext = context;
         server = StandIn.start(
                 "number|+4930111|9|Spam Ltd|Berlin|DE|3|Cold caller|Main St 1|10115|Ads",

@@ -133,14 +133,14 @@ public class Anrufliste extends FragmentActivity implements OnboardingFragment.O
             getSupportFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
         }
         findViewById(IdRes.fragmentContainer).setVisibility(View.GONE);
-        adapter = new CallLogAdapter(this, store.queryScores(null, false));
+        adapter = new CallLogAdapter(this, store.queryScores(null, true));
         ((ListView) findViewById(IdRes.callList)).setAdapter(adapter);
         startService(new Intent(this, CallLogSynchronizer.class));
     }
 
     private void refreshList() {
         if (adapter != null) {
-            adapter.changeCursor(store.queryScores(null, false));
+            adapter.changeCursor(store.queryScores(null, true));
         }
     }
 
