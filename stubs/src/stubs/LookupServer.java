@@ -168,7 +168,7 @@ public class LookupServer {
         return m;
     }
 
-    synchronized String answer(String path, Map<String, String> q) {
+    protected synchronized String answer(String path, Map<String, String> q) {
         if (path.startsWith("/basic/num/")) {
             String number = path.substring("/basic/num/".length());
             return q.containsKey("createcomment") ? postComment(number, q) : lookup(number, q.containsKey("showcomments"));
