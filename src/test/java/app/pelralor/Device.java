@@ -47,7 +47,8 @@ public class Device {
 
     /** The app's singletons outlive a test in Robolectric's sandbox; each test starts without them. */
     public static void resetStatics() throws Exception {
-        for (String[] f : new String[][]{{"app.database.ScoreDatabase", "instance"}, {"app.calls.ListenerHolder", "listener"}}) {
+        for (String[] f : new String[][]{{"app.database.ScoreDatabase", "instance"}, {"app.calls.ListenerHolder", "listener"},
+                {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
             java.lang.reflect.Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
