@@ -3,7 +3,8 @@ package app.resources;
 import app.pelralor.R;
 
 /**
- * Holds a layout resource id in a mutable static field, set once when the class loads.
+ * Holds the layout resource ids in mutable static fields, set once when the class loads;
+ * mainLayout keeps the fixed id that res/values/public.xml gives Anrufliste's layout.
  */
 public abstract class LayoutIds {
 

@@ -3,7 +3,8 @@ package app.resources;
 import app.pelralor.R;
 
 /**
- * Holds a style resource id in a mutable static field, set once when the class loads.
+ * Holds the style resource ids in mutable static fields, set once when the class loads;
+ * themeStyle keeps the fixed id that res/values/public.xml gives the app's theme.
  */
 public abstract class StyleIds {
 

@@ -16,6 +16,13 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import org.robolectric.annotation.Config;
+import app.pelralor.activities.IncomingCall;
+import app.pelralor.services.CallReceiver;
+import app.pelralor.services.SmsReceiver;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +44,7 @@ import model.CallerInfo;
 import model.LookupRequest;
 import stubs.LookupServer;
 
+/** Android's handlers for calls (CallScreen; CallReceiver before SDK 29), SMS, and the caller details. */
 @RunWith(RobolectricTestRunner.class)
 public class CallScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -137,5 +145,105 @@ public class CallScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(overlays().isEmpty());
         assertEquals(0, history().getCount());
+    }
+
+    private TextView text(View view, int id) {
+        return (TextView) view.findViewById(id);
+    }
+
+    @Test
+    @Config(sdk = 28)
+    public void ringingCallShowsThePopupAndIdleSavesItAndShowsTheNotification() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("send_notification", true).commit();
+        new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "030111");
+        waitFor(() -> !overlays().isEmpty());
+        View popup = overlays().get(0);
+        assertEquals("Berlin", text(popup, IdRes.city_txt).getText().toString());
+        assertEquals("Spam Ltd", text(popup, IdRes.area_txt).getText().toString());
+
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "030111");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "030111");
+        Cursor row = history();
+        assertTrue(row.moveToFirst());
+        assertEquals(1, row.getInt(row.getColumnIndex("calltype")));
+        View notification = overlays().get(0);
+        assertEquals("Spam Ltd", text(notification, IdRes.name_txt).getText().toString());
+        assertEquals("1 comment", text(notification, IdRes.number_txt).getText().toString());
+
+        notification.findViewById(IdRes.report_btn).performClick();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(Anrufliste.class.getName(), opened.getComponent().getClassName());
+        assertEquals("+4930111", ((CallerInfo) opened.getSerializableExtra("app.pelralor.entry")).getNumber());
+        assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    @Config(sdk = 28)
+    public void ringingContactIsNotLookedUpNorSaved() throws Exception {
+        new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+4989222");
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "+4989222");
+        Thread.sleep(300);
+        assertTrue(overlays().isEmpty());
+        assertEquals(0, history().getCount());
+    }
+
+    /** An SMS-DELIVER PDU from an international sender with the text "hi". */
+    static byte[] pdu(String digits) {
+        String number = digits.length() % 2 == 1 ? digits + "F" : digits;
+        StringBuilder hex = new StringBuilder("0004").append(String.format("%02X", digits.length())).append("91");
+        for (int i = 0; i < number.length(); i += 2) hex.append(number.charAt(i + 1)).append(number.charAt(i));
+        hex.append("0000").append("62216150000000").append("02E834");
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        return bytes;
+    }
+
+    private void receiveSms(String digits) {
+        Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{pdu(digits)}).putExtra("format", "3gpp");
+        new SmsReceiver().onReceive(app, sms);
+    }
+
+    @Test
+    public void smsFromUnknownSenderIsRecordedWithItsEventTypeAndContactsAreNot() throws Exception {
+        receiveSms("4930111");
+        waitFor(() -> history().getCount() == 1);
+        Cursor row = history();
+        assertTrue(row.moveToFirst());
+        assertEquals("+4930111", row.getString(row.getColumnIndex("telnummer")));
+        assertEquals(7, row.getInt(row.getColumnIndex("calltype")));
+        assertEquals("Spam Ltd", row.getString(row.getColumnIndex("name")));
+
+        receiveSms("4989222");
+        Thread.sleep(300);
+        assertEquals(1, history().getCount());
+    }
+
+    @Test
+    public void callerDetailsShowTheEntryAndOpenItsRating() {
+        CallerInfo entry = new CallerInfo();
+        entry.setNumber("+4930111");
+        entry.setScore("9");
+        entry.setLocation("Berlin");
+        entry.setCommentCount("3");
+        Intent intent = new Intent(app, IncomingCall.class).putExtra("app.pelralor.entry", entry);
+        IncomingCall screen = Robolectric.buildActivity(IncomingCall.class, intent).setup().get();
+        assertEquals("9", text(screen.getWindow().getDecorView(), IdRes.intent_score).getText().toString());
+        assertEquals("Berlin", text(screen.getWindow().getDecorView(), IdRes.intent_city).getText().toString());
+        assertEquals("3 entries", text(screen.getWindow().getDecorView(), IdRes.intent_comment).getText().toString());
+        assertEquals(View.GONE, screen.findViewById(IdRes.intent_provider).getVisibility());
+        screen.findViewById(IdRes.intentDetails).performClick();
+        Intent opened = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Anrufliste.class.getName(), opened.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        IncomingCall touched = Robolectric.buildActivity(IncomingCall.class, intent).setup().get();
+        touched.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertTrue(touched.isFinishing());
     }
 }
