@@ -182,6 +182,24 @@ public class CallScreenTest {
 
     @Test
     @Config(sdk = 28)
+    public void ringingLocallyBlockedNumberIsSavedWithItsStatus() throws Exception {
+        LookupRequest rated = new LookupRequest();
+        rated.number = "+4940555";
+        rated.score = 9;
+        new CallScoreStore(app).insertLocalEntry(rated);
+        new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+4940555");
+        assertTrue(overlays().isEmpty());
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "+4940555");
+        Cursor row = history();
+        assertTrue(row.moveToFirst());
+        assertEquals(5, row.getInt(row.getColumnIndex("calltype")));
+        assertEquals("Score 9", text(overlays().get(0), IdRes.score_txt).getText().toString());
+    }
+
+    @Test
+    @Config(sdk = 28)
     public void ringingContactIsNotLookedUpNorSaved() throws Exception {
         new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
