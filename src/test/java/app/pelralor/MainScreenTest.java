@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -161,6 +162,15 @@ public class MainScreenTest {
         assertFalse(a.findViewById(IdRes.onboarding_layout_back_button).isShown());
         a.findViewById(IdRes.onboarding_layout_done_button).performClick();
         assertTrue(completed[0]);
+
+        for (int[] legalPage : new int[][]{{IdRes.onboarding_layout_impressum_button, R.string.impressum_text},
+                {IdRes.onboarding_layout_agb_button, R.string.agb_text}}) {
+            FragmentActivity legal = host(new OnboardingFragment());
+            legal.findViewById(legalPage[0]).performClick();
+            ViewGroup container = legal.findViewById(IdRes.onboarding_layout_container);
+            assertEquals(app.getString(legalPage[1]), ((TextView) container.getChildAt(0)).getText().toString());
+            assertFalse(legal.findViewById(IdRes.onboarding_layout_page_text).isShown());
+        }
     }
 
     @Test
