@@ -38,9 +38,9 @@ public abstract class Prefs {
         prefs(context).edit().putInt(key, value).commit();
     }
 
-    /** The lookup service's host, where users sign in. */
+    /** The lookup service's host, where users sign in; like the loaders' URLs it is fixed. */
     public static String getHost(Context context) {
-        return getString(context, "__HOST__", "www.lookup.example");
+        return "www.lookup.example";
     }
 
     /** The score list's caller type id; "0" when the list gives none. */
