@@ -40,9 +40,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class LookupServer {
-    /** Referrals that earn one reward, and the days of premium a reward gives. */
-    static final int REFERRALS_PER_REWARD = 3, REWARD_DAYS = 30;
-
     static class Entry {
         String number, name = "", location = "", country = "", callerTypeId = "", callerType = "",
                 street = "", zipcode = "", description = "";
@@ -57,6 +54,8 @@ public class LookupServer {
     final Map<String, Integer> coupons = new HashMap<>(); // code -> days valid
     final List<String[]> messages = new ArrayList<>(); // id, text
     final Map<String, Set<String>> referrals = new HashMap<>(); // user id -> android keys
+    /** Referrals that earn one reward, and the days of premium a reward gives; none without a reward line. */
+    int referralsPerReward, rewardDays;
     /** What clients sent that the service keeps: purchases, events, tokens. */
     public final List<String> records = new ArrayList<>();
     private HttpsServer server;
@@ -80,6 +79,7 @@ public class LookupServer {
                     break;
                 case "user": users.put(f[2], new String[]{f[1], f[3], f[4]}); break;
                 case "coupon": coupons.put(f[1], Integer.valueOf(f[2])); break;
+                case "reward": referralsPerReward = Integer.parseInt(f[1]); rewardDays = Integer.parseInt(f[2]); break;
                 case "message": messages.add(new String[]{f[1], f[2]}); break;
                 default: throw new IOException("unknown line: " + line);
             }
@@ -288,9 +288,9 @@ public class LookupServer {
         int count = referrals.getOrDefault(id, Set.of()).size();
         StringBuilder x = new StringBuilder("<result>");
         tag(x, "referrals", String.valueOf(count));
-        int rewards = count / REFERRALS_PER_REWARD;
+        int rewards = referralsPerReward > 0 ? count / referralsPerReward : 0;
         if (rewards > 0) {
-            LocalDate until = LocalDate.now().plusDays((long) rewards * REWARD_DAYS);
+            LocalDate until = LocalDate.now().plusDays((long) rewards * rewardDays);
             tag(x, "premiumuntil", until.toString());
             if (q.containsKey("subscription")) {
                 tag(x, "subscription_deferred", "true");

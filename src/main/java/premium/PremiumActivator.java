@@ -30,21 +30,22 @@ public class PremiumActivator {
     }
 
     /**
-     * Applies an expiry date (yyyy-MM-dd, valid through that day). Returns true only when it grants
-     * premium; a past date ends premium, an empty or unreadable one changes nothing.
+     * Applies an expiry date (yyyy-MM-dd, valid through that day) and stores it, so the date most
+     * recently received counts. Returns true only when it grants premium; a past date ends premium,
+     * an empty or impossible one changes nothing.
      */
     public boolean applyExpiry(String validUntil) {
         Date until;
         try {
-            until = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(validUntil);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            format.setLenient(false);
+            until = format.parse(validUntil);
         } catch (ParseException | NullPointerException e) {
             return false;
         }
         boolean granted = until.getTime() + 86400000L > System.currentTimeMillis();
         Prefs.putString(context, "__PREMIUM__", Boolean.toString(granted));
-        if (granted) {
-            Prefs.putString(context, "__PREMIUM_UNTIL__", validUntil);
-        }
+        Prefs.putString(context, "__PREMIUM_UNTIL__", validUntil);
         return granted;
     }
 

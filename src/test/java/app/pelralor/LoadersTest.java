@@ -49,7 +49,7 @@ public class LoadersTest {
                 "comment|+4930111|3|2|7|anna|Spam|Calls daily",
                 "subcomment|+4930111|0|8|Me too",
                 "user|7|auth7|anna@example.org|anna",
-                "coupon|FREE30|30",
+                "coupon|FREE30|30", "reward|3|30",
                 "message|1|Old news", "message|3|Newest news", "message|2|Middle news");
     }
 

@@ -47,9 +47,13 @@ public class PremiumRulesTest {
         assertFalse(activator.isPremium());
         assertTrue(activator.applyExpiry(LocalDate.now().toString()));
         assertTrue(activator.isPremium());
-        assertFalse(activator.applyExpiry("not a date"));
+        assertFalse(activator.applyExpiry("2026-13-45"));
         assertTrue(activator.isPremium());
+        activator.applyExpiry("2999-01-01");
         assertFalse(activator.applyExpiry(LocalDate.now().minusDays(1).toString()));
+        assertFalse(activator.isPremium());
+        // On its next start Anrufliste re-applies the stored date: the later past one still counts.
+        activator.applyExpiry(Prefs.getString(app, "__PREMIUM_UNTIL__", ""));
         assertFalse(activator.isPremium());
         activator.activate(null);
         assertFalse(activator.isPremium());

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -114,6 +115,19 @@ public class ScoreListTest {
         WorkManager.getInstance(app).pruneWork();
         LocalScoreSync.schedule(app, true);
         assertEquals(5, finished().get(0).getOutputData().getInt("updatecount", -1));
+
+        // A granted date that has passed, with the flag still left on: no blocking, no loading.
+        Prefs.putString(app, "__PREMIUM__", "true");
+        Prefs.putString(app, "__PREMIUM_UNTIL__", LocalDate.now().minusDays(5).toString());
+        LocalScoreList list = new LocalScoreList(app);
+        LookupRequest call = new LookupRequest();
+        call.number = "+49305";
+        assertFalse(list.isBlocked(list.findLocal(call)));
+        Prefs.putString(app, "__PREMIUM__", "true");
+        Prefs.putString(app, "__PREFS_SCORELIST_LAST_UPDATETIME__", "0");
+        WorkManager.getInstance(app).pruneWork();
+        LocalScoreSync.schedule(app, true);
+        assertEquals(0, finished().get(0).getOutputData().getInt("updatecount", -1));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.Date;
 import app.database.CallScoreStore;
 import model.CallerInfo;
 import model.LookupRequest;
+import premium.PremiumActivator;
 import util.Prefs;
 
 public class LocalScoreList {
@@ -27,6 +28,7 @@ public class LocalScoreList {
 
 	public LocalScoreList(Context context){
 		this.context = context;
+		new PremiumActivator(context).applyExpiry(Prefs.getString(context.getApplicationContext(), "__PREMIUM_UNTIL__", ""));
 		premium = Boolean.valueOf(Prefs.getString(context.getApplicationContext(), "__PREMIUM__", ""));
 		prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		useLocalList = prefs.getBoolean("use_local_scorelist", false);
