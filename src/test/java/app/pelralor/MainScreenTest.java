@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -73,10 +74,16 @@ public class MainScreenTest {
         Device.create().call("+4930111", now - 60000, 1).call("+4989222", now - 120000, 3)
                 .call("+4989222", now - 240000, 3).call("+4940333", now - 180000, 2)
                 .contact("+4989222", "Erika").grantAll();
-        Anrufliste activity = launch();
+        ActivityController<Anrufliste> controller = Robolectric.buildActivity(Anrufliste.class).setup();
+        controller.recreate();
+        Anrufliste activity = controller.get();
         Button accept = activity.findViewById(IdRes.onboarding_layout_special_button);
         assertTrue(accept.isShown());
         accept.performClick();
+        idle();
+        // Accepted (also after a rotation): the onboarding's info page, whose Done leads on.
+        assertTrue(activity.findViewById(IdRes.onboarding_layout_impressum_button).isShown());
+        activity.findViewById(IdRes.onboarding_layout_done_button).performClick();
         idle();
 
         ListView list = activity.findViewById(IdRes.callList);
@@ -97,6 +104,14 @@ public class MainScreenTest {
         assertEquals(Color.parseColor(app.getResources().getStringArray(ArrayIds.score_colors)[8]),
                 ((TextView) demo.findViewById(IdRes.number)).getCurrentTextColor());
         assertNotNull(ShadowDialog.getLatestDialog());
+
+        activity.findViewById(IdRes.premiumButton).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(IdRes.fragmentContainer).getVisibility());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertFalse(activity.isFinishing());
+        assertEquals(View.GONE, activity.findViewById(IdRes.fragmentContainer).getVisibility());
     }
 
     @Test

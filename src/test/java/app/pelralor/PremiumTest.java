@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -53,11 +54,12 @@ public class PremiumTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private PremiumFragment openPremium() {
-        Anrufliste activity = Robolectric.buildActivity(Anrufliste.class).setup().get();
-        activity.findViewById(IdRes.premiumButton).performClick();
+    private PremiumFragment openPremium(boolean rotated) {
+        ActivityController<Anrufliste> controller = Robolectric.buildActivity(Anrufliste.class).setup();
+        controller.get().findViewById(IdRes.premiumButton).performClick();
         idle();
-        return (PremiumFragment) activity.getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer);
+        if (rotated) controller.recreate();
+        return (PremiumFragment) controller.get().getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer);
     }
 
     private static View row(PremiumFragment screen, int position) {
@@ -77,13 +79,15 @@ public class PremiumTest {
     public void couponKnownToTheStandInTurnsPremiumOnFromThePremiumScreen() throws Exception {
         Prefs.putString(app, "__USERID__", "7");
         Prefs.putString(app, "__USERAUTH__", "auth7");
-        PremiumFragment screen = openPremium();
+        PremiumFragment screen = openPremium(true);
         assertEquals(3, ((RecyclerView) screen.getView().findViewById(IdRes.premiumList)).getAdapter().getItemCount());
         redeem(screen, "FREE30");
         assertEquals(View.VISIBLE, screen.getView().findViewById(IdRes.progress).getVisibility());
         CallScreenTest.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(app.getString(StringIds.couponActivatedTitle), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(View.GONE, screen.getView().findViewById(IdRes.progress).getVisibility());
+        // OK reaches Anrufliste also in the premium screen restored after a rotation.
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(new PremiumActivator(app).isPremium());
         assertEquals(LocalDate.now().plusDays(30).toString(), Prefs.getString(app, "__PREMIUM_UNTIL__", ""));
         CallScreenTest.waitFor(() -> server.records.contains("couponpurchase 7 FREE30"));
@@ -95,7 +99,7 @@ public class PremiumTest {
 
     @Test
     public void expiredUnknownAndAnonymousCouponsLeaveTheUserUnpaid() throws Exception {
-        PremiumFragment screen = openPremium();
+        PremiumFragment screen = openPremium(false);
         redeem(screen, "FREE30");
         assertEquals(app.getString(StringIds.loginRequired), ShadowToast.getTextOfLatestToast());
 
@@ -114,7 +118,7 @@ public class PremiumTest {
         Prefs.putString(app, "__USERID__", "7");
         Prefs.putString(app, "__USERAUTH__", "auth7");
         for (String key : new String[]{"a", "b"}) new app.pelralor.loader.ReferralSaver(new StandIn.Recorder(), app, "7", key).run();
-        PremiumFragment screen = openPremium();
+        PremiumFragment screen = openPremium(false);
         View referral = row(screen, 2);
         CallScreenTest.waitFor(() -> ((TextView) referral.findViewById(IdRes.summary)).getText().toString().contains("2 friends"));
         assertTrue(((TextView) referral.findViewById(IdRes.summary)).getText().toString().endsWith("2 friends joined."));

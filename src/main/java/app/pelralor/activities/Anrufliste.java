@@ -38,6 +38,7 @@ public class Anrufliste extends FragmentActivity implements OnboardingFragment.O
         PermissionFragment.PermissionListener, PremiumFragment.PremiumListener {
     public static Context appContext;
     private static final int REQUEST_COMMENT = 20;
+    private static final String CONSENT = "consent";
 
     private CallScoreStore store;
     private CallLogAdapter adapter;
@@ -61,6 +62,13 @@ public class Anrufliste extends FragmentActivity implements OnboardingFragment.O
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setTheme(StyleIds.themeStyle);
+        // Hands the callbacks also to the fragments that the FragmentManager restores.
+        getSupportFragmentManager().addFragmentOnAttachListener((manager, fragment) -> {
+            if (fragment instanceof OnboardingFragment) ((OnboardingFragment) fragment).setCallback(this);
+            if (fragment instanceof PermissionFragment) ((PermissionFragment) fragment).setListener(this);
+            if (fragment instanceof PremiumFragment) ((PremiumFragment) fragment).listener = this;
+        });
+        getSupportFragmentManager().addOnBackStackChangedListener(this::showContainer);
         super.onCreate(savedInstanceState);
         appContext = getApplicationContext();
         setContentView(LayoutIds.mainLayout);
@@ -69,19 +77,19 @@ public class Anrufliste extends FragmentActivity implements OnboardingFragment.O
         store = new CallScoreStore(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver,
                 new IntentFilter(CallLogSynchronizer.ACTION_SYNCED));
-        findViewById(IdRes.premiumButton).setOnClickListener(v -> {
-            PremiumFragment premium = new PremiumFragment();
-            premium.listener = this;
-            showFragment(premium);
-        });
+        adapter = new CallLogAdapter(this, store.queryScores(null, true));
+        ((ListView) findViewById(IdRes.callList)).setAdapter(adapter);
+        // Back from the premium screen returns to the screen under it.
+        findViewById(IdRes.premiumButton).setOnClickListener(v -> getSupportFragmentManager().beginTransaction()
+                .replace(IdRes.fragmentContainer, new PremiumFragment()).addToBackStack(null).commit());
         if (savedInstanceState == null) {
             if (Boolean.valueOf(Prefs.getString(this, "__PREFS_PRIVACY_PERMISSION_REQUEST_GRANTED__", ""))) {
                 onComplete();
             } else {
-                OnboardingFragment onboarding = new OnboardingFragment();
-                onboarding.setCallback(this);
-                showFragment(onboarding);
+                showFragment(new OnboardingFragment(), CONSENT);
             }
+        } else {
+            showContainer();
         }
         AppRater.showIfNeeded(this);
         new Thread(new MessageLoader(messageHandler, this, false)).start();
@@ -114,16 +122,22 @@ public class Anrufliste extends FragmentActivity implements OnboardingFragment.O
         }
     }
 
-    private void showFragment(Fragment fragment) {
+    private void showFragment(Fragment fragment, String tag) {
         findViewById(IdRes.fragmentContainer).setVisibility(View.VISIBLE);
-        getSupportFragmentManager().beginTransaction().replace(IdRes.fragmentContainer, fragment).commitNow();
+        getSupportFragmentManager().beginTransaction().replace(IdRes.fragmentContainer, fragment, tag).commit();
     }
 
+    /** The fragment container fills the screen while it holds a fragment; else the list does. */
+    private void showContainer() {
+        findViewById(IdRes.fragmentContainer).setVisibility(
+                getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer) == null ? View.GONE : View.VISIBLE);
+    }
+
+    /** Accepting the consent leads to the onboarding's info pages; their Done to the permissions. */
     @Override
     public void onComplete() {
-        PermissionFragment permissions = new PermissionFragment();
-        permissions.setListener(this);
-        showFragment(permissions);
+        Fragment current = getSupportFragmentManager().findFragmentById(IdRes.fragmentContainer);
+        showFragment(current != null && CONSENT.equals(current.getTag()) ? new OnboardingFragment() : new PermissionFragment(), null);
     }
 
     @Override
@@ -133,15 +147,12 @@ public class Anrufliste extends FragmentActivity implements OnboardingFragment.O
             getSupportFragmentManager().beginTransaction().remove(current).commitAllowingStateLoss();
         }
         findViewById(IdRes.fragmentContainer).setVisibility(View.GONE);
-        adapter = new CallLogAdapter(this, store.queryScores(null, true));
-        ((ListView) findViewById(IdRes.callList)).setAdapter(adapter);
+        refreshList();
         startService(new Intent(this, CallLogSynchronizer.class));
     }
 
     private void refreshList() {
-        if (adapter != null) {
-            adapter.changeCursor(store.queryScores(null, true));
-        }
+        adapter.changeCursor(store.queryScores(null, true));
     }
 
     @Override
