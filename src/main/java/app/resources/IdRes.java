@@ -78,6 +78,7 @@ public abstract class IdRes {
     public static int phoneText = R.id.phoneText;
     public static int premiumButton = R.id.premiumButton;
     public static int premiumList = R.id.premiumList;
+    public static int settingsButton = R.id.settingsButton;
     public static int price = R.id.price;
     public static int privacy_text = R.id.privacy_text;
     public static int progress = R.id.progress;

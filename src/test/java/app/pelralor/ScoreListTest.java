@@ -4,6 +4,9 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
 import androidx.work.WorkInfo;
@@ -13,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,10 +28,13 @@ import java.util.List;
 import java.util.Map;
 
 import app.database.CallScoreStore;
+import app.pelralor.activities.Anrufliste;
+import app.pelralor.activities.SettingsActivity;
 import app.pelralor.loader.LocalScoreList;
 import app.pelralor.loader.ScoreListLoader;
 import app.pelralor.services.ScorelistSynchronizerReceiver;
 import app.pelralor.services.ScorelistSynchronizerWorker;
+import app.resources.IdRes;
 import model.CallerInfo;
 import model.LookupRequest;
 import premium.PremiumActivator;
@@ -91,6 +98,25 @@ public class ScoreListTest {
         list = new LocalScoreList(app);
         call.number = "+49301";
         assertFalse(list.isBlocked(list.findLocal(call)));
+    }
+
+    @Test
+    public void settingsScreenTurnsTheScoreListOnForAPremiumUser() throws Exception {
+        new PremiumActivator(app).applyExpiry("2999-01-01");
+        Anrufliste main = Robolectric.buildActivity(Anrufliste.class).setup().get();
+        assertEquals(0, finished().get(0).getOutputData().getInt("updatecount", -1));
+        main.findViewById(IdRes.settingsButton).performClick();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("8", ((ListPreference) settings.findPreference("block_score")).getValue());
+        assertEquals("de", ((EditTextPreference) settings.findPreference("region")).getText());
+        CheckBoxPreference useList = (CheckBoxPreference) settings.findPreference("use_local_scorelist");
+        assertFalse(useList.isChecked());
+        settings.getListView().performItemClick(null, useList.getOrder(), 0);
+        assertTrue(useList.isChecked());
+        WorkManager.getInstance(app).pruneWork();
+        LocalScoreSync.schedule(app, true);
+        assertEquals(5, finished().get(0).getOutputData().getInt("updatecount", -1));
     }
 
     @Test

@@ -82,6 +82,7 @@ public class Anrufliste extends FragmentActivity implements OnboardingFragment.O
         // Back from the premium screen returns to the screen under it.
         findViewById(IdRes.premiumButton).setOnClickListener(v -> getSupportFragmentManager().beginTransaction()
                 .replace(IdRes.fragmentContainer, new PremiumFragment()).addToBackStack(null).commit());
+        findViewById(IdRes.settingsButton).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
         if (savedInstanceState == null) {
             if (Boolean.valueOf(Prefs.getString(this, "__PREFS_PRIVACY_PERMISSION_REQUEST_GRANTED__", ""))) {
                 onComplete();
