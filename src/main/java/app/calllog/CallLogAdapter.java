@@ -169,13 +169,13 @@ public class CallLogAdapter extends SimpleCursorAdapter {
 
 		ImageView i_type = (ImageView) view.findViewById(IdRes.call_item_type_img);
 		i_type.setVisibility(View.VISIBLE);
-        // Type 1 is outgoing, 2 incoming, 3 and 4 missed, 5 and 6 CallOn, 7 blocked. Any other
+        // Type 1 is incoming, 2 outgoing, 3 and 4 missed, 5 and 6 CallOn, 7 blocked. Any other
         // value hides the icon.
         if (type == 1) {
-			i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallOut));
+			i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallIn));
 		}
         else if (type == 2) {
-			i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallIn));
+			i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallOut));
 		}
         else if (type == 3 || type == 4) {
 			i_type.setImageDrawable(view.getResources().getDrawable(DrawableRes.CallMissed));

@@ -55,7 +55,7 @@ public class CallScreenTest {
         Device.resetStatics();
         Device.create().contact("+4989222", "Erika").grantAll();
         server = StandIn.start("number|+4930111|9|Spam Ltd|Berlin|DE|3|Cold caller|Main St 1|10115|Ads",
-                "comment|+4930111|3|2|0|anna|Spam|Calls daily");
+                "comment|+4930111|3|2|0|anna|Spam|Calls daily", "number|+4930222|5|||DE|1|Service|||");
     }
 
     @After
@@ -116,6 +116,11 @@ public class CallScreenTest {
         assertEquals(Anrufliste.class.getName(), opened.getComponent().getClassName());
         assertEquals("Calls daily", ((CallerInfo) opened.getSerializableExtra("app.pelralor.entry")).getComments().get(0).getText());
         assertTrue(overlays().isEmpty());
+
+        // A number the service gives no location for still shows its number.
+        screen(service, "030222");
+        waitFor(() -> !overlays().isEmpty());
+        assertEquals("+4930222", ((TextView) overlays().get(0).findViewById(IdRes.phoneText)).getText().toString());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +38,7 @@ import app.pelralor.activities.PermissionFragment;
 import app.pelralor.services.CallLogSynchronizer;
 import app.resources.ArrayIds;
 import app.resources.ColorRes;
+import app.resources.DrawableRes;
 import app.resources.IdRes;
 import model.CallerInfo;
 import stubs.LookupServer;
@@ -99,6 +101,7 @@ public class MainScreenTest {
         View caller = list.getAdapter().getView(1, null, list);
         assertEquals(app.getColor(ColorRes.CallItemRed), ((TextView) caller.findViewById(IdRes.number)).getCurrentTextColor());
         assertEquals(View.GONE, caller.findViewById(IdRes.call_item_type_greybar).getVisibility());
+        assertEquals(DrawableRes.CallIn, shadowOf(((ImageView) caller.findViewById(IdRes.call_item_type_img)).getDrawable()).getCreatedFromResId());
         View demo = list.getAdapter().getView(0, null, list);
         assertEquals(View.VISIBLE, demo.findViewById(IdRes.call_item_type_greybar).getVisibility());
         assertEquals(Color.parseColor(app.getResources().getStringArray(ArrayIds.score_colors)[8]),

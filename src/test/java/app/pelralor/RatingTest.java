@@ -101,7 +101,7 @@ public class RatingTest {
         CommentActivity a = open().get();
         fill(a, 0, 2, "Fine text", "");
         a.findViewById(IdRes.submitButton).performClick();
-        assertNotNull(((TextView) ((Spinner) a.findViewById(1)).getSelectedView()).getError());
+        assertEquals(a.getString(StringIds.selectionRequired), ((TextView) ((Spinner) a.findViewById(1)).getSelectedView()).getError().toString());
         fill(a, 2, 0, "Fine text", "");
         a.findViewById(IdRes.submitButton).performClick();
         assertNotNull(((TextView) ((Spinner) a.findViewById(2)).getSelectedView()).getError());

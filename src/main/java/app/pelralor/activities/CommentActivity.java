@@ -316,14 +316,14 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
     if (selectedCategory.compareTo("0") == 0) {
       TextView errorText = (TextView) categorySpinner.getSelectedView();
       errorText.setError(
-        "<font color='red'>" + getResources().getText(StringIds.selectionRequired) + "</font>"
+        Html.fromHtml("<font color='red'>" + getResources().getText(StringIds.selectionRequired) + "</font>")
       );
       return;
     }
     if (selectedReason.compareTo("0") == 0) {
       TextView errorText = (TextView) reasonSpinner.getSelectedView();
       errorText.setError(
-        "<font color='red'>" + getResources().getText(StringIds.selectionRequired) + "</font>"
+        Html.fromHtml("<font color='red'>" + getResources().getText(StringIds.selectionRequired) + "</font>")
       );
       return;
     }

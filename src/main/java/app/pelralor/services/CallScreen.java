@@ -238,7 +238,7 @@ public class CallScreen extends CallScreeningService {
         }
 
         TextView phone = (TextView) v.findViewById(IdRes.phoneText);
-        if (entry.getLocation() != null) {
+        if (entry.getNumber() != null) {
             phone.setVisibility(View.VISIBLE);
             phone.setText(entry.getNumber());
         } else {
