@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.telecom.Call;
 import android.telecom.CallScreeningService;
@@ -17,9 +18,9 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import android.preference.PreferenceManager;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
-import org.robolectric.annotation.Config;
 import app.pelralor.activities.IncomingCall;
 import app.pelralor.services.CallReceiver;
 import app.pelralor.services.SmsReceiver;
@@ -33,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCallScreeningService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import app.calls.ListenerHolder;
 import app.database.CallScoreStore;
 import app.pelralor.activities.Anrufliste;
 import app.pelralor.services.CallScreen;
@@ -49,6 +52,7 @@ import stubs.LookupServer;
 public class CallScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LookupServer server;
+    private final int sdk = Build.VERSION.SDK_INT;
 
     @Before
     public void start() throws Exception {
@@ -60,6 +64,7 @@ public class CallScreenTest {
 
     @After
     public void stop() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         server.stop();
     }
 
@@ -156,12 +161,26 @@ public class CallScreenTest {
         return (TextView) view.findViewById(id);
     }
 
+    /**
+     * Before Android 10 the telephony service drives CallerInfoListener, registered as CallReceiver
+     * registers it; the listener is told that it runs on Android 9.
+     */
+    private TelephonyManager listenBeforeAndroid10() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        PhoneStateListener listener = ListenerHolder.getListener(app);
+        tm.listen(listener, PhoneStateListener.LISTEN_NONE);
+        tm.listen(listener, PhoneStateListener.LISTEN_CALL_STATE);
+        return tm;
+    }
+
     @Test
-    @Config(sdk = 28)
     public void ringingCallShowsThePopupAndIdleSavesItAndShowsTheNotification() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("send_notification", true).commit();
+        // From Android 10 on CallReceiver leaves the calls to CallScreen.
         new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        assertNull(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getListener());
+        TelephonyManager tm = listenBeforeAndroid10();
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "030111");
         waitFor(() -> !overlays().isEmpty());
         View popup = overlays().get(0);
@@ -186,14 +205,12 @@ public class CallScreenTest {
     }
 
     @Test
-    @Config(sdk = 28)
     public void ringingLocallyBlockedNumberIsSavedWithItsStatus() throws Exception {
         LookupRequest rated = new LookupRequest();
         rated.number = "+4940555";
         rated.score = 9;
         new CallScoreStore(app).insertLocalEntry(rated);
-        new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = listenBeforeAndroid10();
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+4940555");
         assertTrue(overlays().isEmpty());
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "+4940555");
@@ -204,10 +221,8 @@ public class CallScreenTest {
     }
 
     @Test
-    @Config(sdk = 28)
     public void ringingContactIsNotLookedUpNorSaved() throws Exception {
-        new CallReceiver().onReceive(app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager tm = listenBeforeAndroid10();
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, "+4989222");
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE, "+4989222");
         Thread.sleep(300);
