@@ -49,6 +49,11 @@ public class PremiumActivator {
         return granted;
     }
 
+    /** Re-applies the stored expiry date, so a date that has passed ends premium. */
+    public void applyStoredExpiry() {
+        applyExpiry(Prefs.getString(context, "__PREMIUM_UNTIL__", ""));
+    }
+
     /** Remembers the redeemed coupon and reports its purchase to the service. */
     public void saveCoupon(String code) {
         Prefs.putString(context, "__COUPON__", code);

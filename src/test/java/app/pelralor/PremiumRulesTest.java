@@ -53,7 +53,7 @@ public class PremiumRulesTest {
         assertFalse(activator.applyExpiry(LocalDate.now().minusDays(1).toString()));
         assertFalse(activator.isPremium());
         // On its next start Anrufliste re-applies the stored date: the later past one still counts.
-        activator.applyExpiry(Prefs.getString(app, "__PREMIUM_UNTIL__", ""));
+        activator.applyStoredExpiry();
         assertFalse(activator.isPremium());
         activator.activate(null);
         assertFalse(activator.isPremium());

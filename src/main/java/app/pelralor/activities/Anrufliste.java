@@ -73,7 +73,7 @@ public class Anrufliste extends FragmentActivity implements OnboardingFragment.O
         appContext = getApplicationContext();
         setContentView(LayoutIds.mainLayout);
         // A stored expiry date that has passed ends premium.
-        new PremiumActivator(this).applyExpiry(Prefs.getString(this, "__PREMIUM_UNTIL__", ""));
+        new PremiumActivator(this).applyStoredExpiry();
         store = new CallScoreStore(this);
         LocalBroadcastManager.getInstance(this).registerReceiver(syncReceiver,
                 new IntentFilter(CallLogSynchronizer.ACTION_SYNCED));

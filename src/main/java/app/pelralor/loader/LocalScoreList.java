@@ -28,7 +28,7 @@ public class LocalScoreList {
 
 	public LocalScoreList(Context context){
 		this.context = context;
-		new PremiumActivator(context).applyExpiry(Prefs.getString(context.getApplicationContext(), "__PREMIUM_UNTIL__", ""));
+		new PremiumActivator(context).applyStoredExpiry();
 		premium = Boolean.valueOf(Prefs.getString(context.getApplicationContext(), "__PREMIUM__", ""));
 		prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
 		useLocalList = prefs.getBoolean("use_local_scorelist", false);

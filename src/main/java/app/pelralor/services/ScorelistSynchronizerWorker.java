@@ -43,7 +43,7 @@ public class ScorelistSynchronizerWorker extends Worker {
             final SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(myContext);
             // Boolean.valueOf is true only for "true" in any case, so the empty default means not
             // premium.
-            new PremiumActivator(myContext).applyExpiry(Prefs.getString(myContext, "__PREMIUM_UNTIL__", ""));
+            new PremiumActivator(myContext).applyStoredExpiry();
             boolean mPremium = Boolean.valueOf(Prefs.getString(myContext, "__PREMIUM__", ""));
 
             Log.d(TAG, "ScorelistSynchronizer running with Premium " + Prefs.getString(myContext, "__PREMIUM__", "") + " and use Scorelist " + mPrefs.getBoolean("use_local_scorelist", false));
