@@ -407,7 +407,8 @@ public class CallScoreStore {
                         writableDatabase.update("scores", contentValues, "telnummer = ?", new String[]{String.valueOf(string)});
                     } else {
                         // New row: score starts at 0, and zeitstempel is the call date, so the
-                        // next sync starts after it.
+                        // next sync starts after it. Bindings of the previous row are cleared first.
+                        compileStatement.clearBindings();
                         compileStatement.bindString(1, string);
                         compileStatement.bindString(2, string2);
                         compileStatement.bindLong(3, isContact);

@@ -5,9 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.role.RoleManager;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -194,6 +197,8 @@ public class MainScreenTest {
     @Test
     public void permissionButtonsShowWhatIsGrantedAndContinueNeedsContacts() {
         Device device = Device.create();
+        shadowOf(app.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
+        ShadowSettings.setCanDrawOverlays(true);
         PermissionFragment fragment = new PermissionFragment();
         Boolean[] reported = {null};
         fragment.setListener(success -> reported[0] = success);
@@ -211,6 +216,8 @@ public class MainScreenTest {
         assertEquals(missing, ((Button) a.findViewById(IdRes.btn_request_call_log)).getCurrentTextColor());
         a.findViewById(IdRes.btn_continue).performClick();
         assertEquals(Boolean.FALSE, reported[0]);
+        // From Android 10 on the role stands for the phone state: Continue keeps the call state check on.
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("check_callstate_pref", true));
 
         device.grantAll();
         fragment.checkMissingPermissions();
@@ -237,6 +244,25 @@ public class MainScreenTest {
         device.call("+494", now - 100000, 1).call("+495", now + 1000, 3);
         store.syncWithCallLog(handler);
         assertEquals(4, store.queryScores(null, true).getCount());
+
+        // With the score list on, a listed number's data stays on its own row.
+        model.LookupRequest listed = new model.LookupRequest();
+        listed.number = "+496";
+        listed.name = "Listed";
+        listed.location = "Berlin";
+        listed.callertype = "2";
+        listed.comments = 4;
+        store.insertLocalEntry(listed);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_local_scorelist", true).commit();
+        device.call("+496", now + 3000, 1).call("+497", now + 2000, 1);
+        store.syncWithCallLog(handler);
+        rows = store.queryScores(null, true);
+        rows.moveToFirst();
+        assertEquals("Berlin", rows.getString(rows.getColumnIndex("location")));
+        rows.moveToNext();
+        assertEquals("+497", rows.getString(rows.getColumnIndex("telnummer")));
+        assertNull(rows.getString(rows.getColumnIndex("location")));
+        assertNull(rows.getString(rows.getColumnIndex("callertype")));
     }
 
     @Test

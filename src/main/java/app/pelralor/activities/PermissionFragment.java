@@ -333,9 +333,12 @@ public class PermissionFragment extends Fragment implements View.OnClickListener
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext());
             
-            // This check runs on every Android version, including Q and later, where the button
-            // requests the role instead.
-            if (androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            // From Q on the phone-state step is the call screening role, as in
+            // checkMissingPermissions; before Q it is READ_PHONE_STATE.
+            boolean callStateGranted = Build.VERSION.SDK_INT >= 29
+                    ? getContext().getSystemService(RoleManager.class).isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
+                    : androidx.core.content.ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+            if (!callStateGranted) {
                 // Bei Klick auf Weiter ohne Erlaubnis READ_PHONE_STATE, Overlay Einstellungen entsprechend setzen
                 prefs.edit().putBoolean("check_callstate_pref", false).commit();
 
