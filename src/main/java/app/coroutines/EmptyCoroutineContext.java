@@ -14,6 +14,11 @@ public final class EmptyCoroutineContext implements g_2, Serializable {
    */
   public static final EmptyCoroutineContext INSTANCE = new EmptyCoroutineContext();
   private EmptyCoroutineContext() {}
+
+  // Deserializing hands back the single instance.
+  private Object readResolve() {
+    return INSTANCE;
+  }
   @Override
   public Object A(Object initial, p_2 operation) {
 

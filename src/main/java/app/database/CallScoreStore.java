@@ -87,6 +87,7 @@ public class CallScoreStore {
             lookupRequest.score = query.getInt(query.getColumnIndex("score"));
             linkedList.add(lookupRequest);
         }
+        query.close();
         return linkedList;
     }
 
@@ -343,6 +344,7 @@ public class CallScoreStore {
             obtainMessage.setTarget(syncCallLogHandler);
             obtainMessage.arg1 = 100;
             obtainMessage.sendToTarget();
+            compileStatement.close();
             if (!Prefs.getBoolean(context, "DEMONUMBER_CREATED", false)) {
                 new DemoNumberHelper().createDemoNumber(context, this, 12345678);
                 Prefs.putBoolean(context, "DEMONUMBER_CREATED", true);
@@ -367,11 +369,11 @@ public class CallScoreStore {
                     if (isContact == 1)
                         string2 = name;
                     hashMap.put(string, string2);
-                    String str2 = "telnummer= ? AND zeitstempel> ?";
+                    String str2 = "telnummer= ?";
                     // When the table is empty, no stored row can exist, so the number is inserted
                     // without a query.
                     if (j > 0) {
-                        Cursor query3 = writableDatabase.query("scores", ScoresColumns.columns, str2, new String[]{string, Long.toString(j)}, null, null, null);
+                        Cursor query3 = writableDatabase.query("scores", ScoresColumns.columns, str2, new String[]{string}, null, null, null);
                         if (query3.moveToFirst()) {
                             i = query3.getInt(query3.getColumnIndex("score"));
                             z = true;
@@ -446,6 +448,7 @@ public class CallScoreStore {
         obtainMessage2.arg1 = 100;
         obtainMessage2.sendToTarget();
         query2.close();
+        compileStatement.close();
         Log.d(TAG, "Ende Synchronisation : " + new Date());
     }
 

@@ -269,7 +269,7 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
             callback.onComplete();
             return;
         }else if (id == IdRes.infopage_license){
-            currentPage = 6;
+            currentPage = MAXPAGES;
         }
         updateButtons();
         showPage();

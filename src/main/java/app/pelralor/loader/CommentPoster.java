@@ -113,7 +113,7 @@ public class CommentPoster implements Runnable {
 			msg.sendToTarget();
 			String user_auth = Prefs.getString(context.getApplicationContext(), "__USERAUTH__", "");
 			String user_email = Prefs.getString(context.getApplicationContext(), "__USEREMAIL__", "");
-			String url = "https://www.lookup.example/basic/num/"+number+"?xml=1&partner=androidapp&apikey=YOUR_API_KEY&createcomment=1&country="+region+"&lang="+language+"&user_auth="+user_auth+"&user_email="+user_email;
+			String url = "https://www.lookup.example/basic/num/"+number+"?xml=1&partner=androidapp&apikey=YOUR_API_KEY&createcomment=1&country="+region+"&lang="+language+"&user_auth="+URLEncoder.encode(user_auth, "UTF-8")+"&user_email="+URLEncoder.encode(user_email, "UTF-8");
 
 			// Free-text fields are URL-encoded; complain type and user score are appended as they
 			// are.

@@ -57,7 +57,7 @@ public class ReferralSaver implements Runnable {
 			NodeList nodes = document.getDocumentElement()
 					.getElementsByTagName("savedreferral");
 			Node element = nodes.item(0);
-			if(element.getFirstChild().getNodeValue() != null){
+			if(element.hasChildNodes() && element.getFirstChild().getNodeValue() != null){
 				result = true;
 				msg.arg1 = 1;
 			}else{

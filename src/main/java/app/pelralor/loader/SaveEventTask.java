@@ -63,7 +63,7 @@ public class SaveEventTask implements Runnable {
 			NodeList nodes = document.getDocumentElement()
 					.getElementsByTagName("success");
 			Node element = nodes.item(0);
-			if(element.getFirstChild().getNodeValue() != null){
+			if(element.hasChildNodes() && element.getFirstChild().getNodeValue() != null){
 				result = true;
 				msg.arg1 = 1;
 			}else{

@@ -356,8 +356,10 @@ public class CallScreen extends CallScreeningService {
     @Override
     public void onScreenCall(Call.Details details) {
         try {
-            // Reset for every call, so mode 5 from an earlier blocked call does not carry over.
+            // Reset for every call, so mode 5 from an earlier blocked call and the suppressed
+            // reload button of an earlier lookup-disabled number do not carry over.
             this.screeningMode = 1;
+            this.callerInfoSuppressed = false;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 long startTime = System.currentTimeMillis();
