@@ -38,7 +38,7 @@ import app.resources.StringIds;
  * replaceScoreList.
  */
 public class CallScoreStore {
-    private static final String TAG = "c";
+    private static final String TAG = CallScoreStore.class.getSimpleName();
     private Context context;
     private ScoreDatabase helper;
     private ContentResolver resolver;

@@ -30,7 +30,7 @@ import util.Prefs;
  * contains "true", otherwise 2.
  */
 public class CommentPoster implements Runnable {
-	private static final String TAG = "B0.b";
+	private static final String TAG = CommentPoster.class.getSimpleName();
 	private static DocumentBuilder documentBuilder;
 	private Context context;
 	private Handler handler;

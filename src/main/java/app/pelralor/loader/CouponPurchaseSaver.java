@@ -16,7 +16,7 @@ import util.Prefs;
  * nothing is reported back to a handler.
  */
 public class CouponPurchaseSaver implements Runnable {
-	private static final String TAG = CouponValidator.class.getName();
+	private static final String TAG = CouponPurchaseSaver.class.getSimpleName();
 	private static DocumentBuilder documentBuilder = null;
 	private Context context;
 	private String coupon;

@@ -24,7 +24,7 @@ import util.Prefs;
  * CouponResult, 2 on any error; obj holds a CouponResult unless arg1 is 2.
  */
 public class CouponValidator implements Runnable {
-	private static final String TAG = "B0.c";
+	private static final String TAG = CouponValidator.class.getSimpleName();
 	private static DocumentBuilder documentBuilder;
 	private Handler handler;
 	private String coupon;

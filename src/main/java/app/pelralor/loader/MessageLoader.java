@@ -33,7 +33,7 @@ public class MessageLoader implements Runnable {
 	private Boolean purch = false;
 	private Boolean skip = false;
 	private static DocumentBuilder documentBuilder;
-	private static final String TAG = "B0.f";
+	private static final String TAG = MessageLoader.class.getSimpleName();
 
 	/**
 	 * Decides here whether run() fetches at all: at most once per 24 hours, unless forcereload is

@@ -34,7 +34,7 @@ import util.Prefs;
  * element throws and ends in arg1 = 2.
  */
 public class NumberLookupTask  implements Runnable {
-	private static final String TAG = "B0.a";
+	private static final String TAG = NumberLookupTask.class.getSimpleName();
 	final SharedPreferences prefs;
 	/**
 	 * Shared by all instances and built once by the first constructor. If the factory fails it

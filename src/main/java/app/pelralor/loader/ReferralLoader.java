@@ -25,7 +25,7 @@ import util.Prefs;
 public class ReferralLoader implements Runnable {
 	private Handler handler;
 	private static DocumentBuilder documentBuilder;
-	private static final String TAG = "B0.h";
+	private static final String TAG = ReferralLoader.class.getSimpleName();
 	private Context context;
 
 	public ReferralLoader(Handler handler, Context context) {

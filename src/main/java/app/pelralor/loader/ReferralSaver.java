@@ -24,7 +24,7 @@ public class ReferralSaver implements Runnable {
 	private Handler handler;
 	private String user;
 	private static DocumentBuilder documentBuilder = null;
-	private static final String TAG = "B0.i";
+	private static final String TAG = ReferralSaver.class.getSimpleName();
 
 	public ReferralSaver( Handler handler, Context context, String user, String androidkey ) {
 		this.handler = handler;

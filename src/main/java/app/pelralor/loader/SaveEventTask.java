@@ -28,7 +28,7 @@ public class SaveEventTask implements Runnable {
 	private String number;
 	private int event;
 	private static DocumentBuilder documentBuilder = null;
-	private static final String TAG = ReferralSaver.class.getName();
+	private static final String TAG = SaveEventTask.class.getSimpleName();
 	private String region = "de";
 
 	

@@ -28,7 +28,7 @@ import util.Prefs;
 public class ScoreListLoader {
 
 	private Context context;
-	private static final String TAG = "B0.k";
+	private static final String TAG = ScoreListLoader.class.getSimpleName();
 
 	private String region = "de";
 	private String language = "de";

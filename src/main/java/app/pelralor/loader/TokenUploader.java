@@ -23,7 +23,7 @@ import util.Prefs;
  */
 public class TokenUploader implements Runnable {
 
-	private static final String TAG = ReferralSaver.class.getName();
+	private static final String TAG = TokenUploader.class.getSimpleName();
 	private static DocumentBuilder documentBuilder = null;
 	private Handler handler;
 	private String token;
