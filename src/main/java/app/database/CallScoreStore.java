@@ -77,37 +77,36 @@ public class CallScoreStore {
 
     public List loadLocalEntries(Boolean activate) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
-        String str = "scorelist";
-        queryBuilder.setTables(str);
+        queryBuilder.setTables("scorelist");
         Cursor query = queryBuilder.query(this.helper.getReadableDatabase(), null, "local_entry= " + 1, null, null, null, null);
-        List linkedList = new ArrayList();
+        List entries = new ArrayList();
         while (query.moveToNext()) {
             LookupRequest lookupRequest = new LookupRequest();
             lookupRequest.number = query.getString(query.getColumnIndex("telnummer"));
             lookupRequest.score = query.getInt(query.getColumnIndex("score"));
-            linkedList.add(lookupRequest);
+            entries.add(lookupRequest);
         }
         query.close();
-        return linkedList;
+        return entries;
     }
 
     /**
      * Returns null when no row has this id. The name is copied only when is_contact is exactly 1.
      */
-    public LookupRequest findById(long j) {
+    public LookupRequest findById(long id) {
         Cursor cursor = null;
         LookupRequest lookupRequest = null;
         try {
-            cursor = this.helper.getReadableDatabase().query("scores", ScoresColumns.columns, "_id=?", new String[]{String.valueOf(j)}, null, null, null);
+            cursor = this.helper.getReadableDatabase().query("scores", ScoresColumns.columns, "_id=?", new String[]{String.valueOf(id)}, null, null, null);
             if (cursor.moveToFirst()) {
                 lookupRequest = new LookupRequest();
-                lookupRequest.id = j;
-                boolean z = true;
+                lookupRequest.id = id;
+                boolean isContact = true;
                 if (cursor.getInt(cursor.getColumnIndex("is_contact")) != 1) {
-                    z = false;
+                    isContact = false;
                 }
-                lookupRequest.isContact = z;
-                if (z) {
+                lookupRequest.isContact = isContact;
+                if (isContact) {
                     lookupRequest.name = cursor.getString(cursor.getColumnIndex("name"));
                 }
                 lookupRequest.number = cursor.getString(cursor.getColumnIndex("telnummer"));
@@ -193,11 +192,11 @@ public class CallScoreStore {
     }
 
     /**
-     * Returns the contact's display name, or str unchanged when permission is missing, the cursor
-     * is null or nothing matches. Callers detect a contact by comparing the result with the str
-     * they passed.
+     * Returns the contact's display name, or fallback unchanged when permission is missing, the
+     * cursor is null or nothing matches. Callers detect a contact by comparing the result with the
+     * fallback they passed.
      */
-    public String lookupName(String telnummer, String str) {
+    public String lookupName(String telnummer, String fallback) {
         // Once the permission is granted it stays cached as true and is never rechecked.
         if (permissionGranted || ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
             permissionGranted = true;
@@ -209,7 +208,7 @@ public class CallScoreStore {
                 try {
                     // When several contacts share the number, the first one wins.
                     if (cursor.moveToFirst())
-                        str = cursor.getString(0);
+                        fallback = cursor.getString(0);
                 } catch (Throwable th) {
                     cursor.close();
                     throw th;
@@ -218,19 +217,19 @@ public class CallScoreStore {
             if (cursor != null)
                 cursor.close();
         }
-        return str;
+        return fallback;
     }
 
     /**
-     * str is the LIMIT clause, and rows come newest first. With filter false, contact rows are
+     * limit is the LIMIT clause, and rows come newest first. With filter false, contact rows are
      * hidden; with true, all rows are returned.
      */
-    public Cursor queryScores(String str, boolean filter) {
+    public Cursor queryScores(String limit, boolean filter) {
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
         queryBuilder.setTables("scores");
         if (!filter)
             queryBuilder.appendWhere("is_contact=0");
-        return queryBuilder.query(this.helper.getReadableDatabase(), null, null, null, null, null, "zeitstempel desc", str);
+        return queryBuilder.query(this.helper.getReadableDatabase(), null, null, null, null, null, "zeitstempel desc", limit);
     }
 
     /**
@@ -304,9 +303,9 @@ public class CallScoreStore {
      * message with arg1=100 at the end, even when the call log could not be read.
      */
     public void syncWithCallLog(Handler syncCallLogHandler) {
-        long j;
-        boolean z;
-        int i;
+        long lastSync;
+        boolean stored;
+        int storedScore;
         if (ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS")
                 == PackageManager.PERMISSION_GRANTED)
             permissionGranted = true;
@@ -315,31 +314,30 @@ public class CallScoreStore {
         // Placeholders 1 to 11 follow this column list: 1 telnummer, 2 name, 3 is_contact, 4
         // score, 5 zeitstempel, 6 country, 7 location, 8 comments, 9 address, 10 calltype, 11
         // callertype. The bind indices below depend on this order.
-        String str = "INSERT INTO scores (telnummer, name, is_contact, score, zeitstempel,country,location,comments,address,calltype,callertype) VALUES (?, ?, ?, ?, ?, ?, ?,?,?,?,?)";
-        SQLiteStatement compileStatement = writableDatabase.compileStatement(str);
+        SQLiteStatement compileStatement = writableDatabase.compileStatement("INSERT INTO scores (telnummer, name, is_contact, score, zeitstempel,country,location,comments,address,calltype,callertype) VALUES (?, ?, ?, ?, ?, ?, ?,?,?,?,?)");
         // Timestamp of the newest stored call; only newer call-log entries are imported
         Cursor query = writableDatabase.query("scores", new String[]{"zeitstempel"}, "zeitstempel", null, null, null, "zeitstempel desc", "1");
         if (query.moveToFirst()) {
-            j = query.getLong(0);
-            Log.d(TAG, "letzte bekannte Nummer am : " + new Date(j));
+            lastSync = query.getLong(0);
+            Log.d(TAG, "letzte bekannte Nummer am : " + new Date(lastSync));
         } else {
-            j = 0;
+            lastSync = 0;
         }
         query.close();
         // When use_local_scorelist is on, non-contact numbers take their values from scorelist.
-        boolean z2 = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("use_local_scorelist", false);
-        z = ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
-        Cursor query2 = null;
-        if (z) {
+        boolean useScoreList = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("use_local_scorelist", false);
+        boolean callLogGranted = ContextCompat.checkSelfPermission(context, "android.permission.READ_CALL_LOG") == PackageManager.PERMISSION_GRANTED;
+        Cursor calls = null;
+        if (callLogGranted) {
             // type 2 is an outgoing call, so only incoming and other types are imported. Sorting
             // by date desc means the first row seen for a number is its newest call.
-            query2 = resolver.query(CallLog.Calls.CONTENT_URI, new String[]{"number", "date", "type"}, "date > " + j + " and type <> 2 and number!=-1", null, "date desc");
+            calls = resolver.query(CallLog.Calls.CONTENT_URI, new String[]{"number", "date", "type"}, "date > " + lastSync + " and type <> 2 and number!=-1", null, "date desc");
         } else {
             Log.d(TAG, "No Permission granted for READ_CALL_LOG");
         }
         // Reached when READ_CALL_LOG is missing or the provider returns no cursor. Completion is
         // still signalled and the demo number is still created once.
-        if (query2 == null) {
+        if (calls == null) {
             Message obtainMessage = syncCallLogHandler.obtainMessage();
             obtainMessage.setTarget(syncCallLogHandler);
             obtainMessage.arg1 = 100;
@@ -352,83 +350,82 @@ public class CallScoreStore {
             return;
         }
         // Numbers already handled in this run. Later, older calls of the same number are skipped.
-        Map hashMap = new HashMap();
-        while (query2.moveToNext()) {
+        Map handledNumbers = new HashMap();
+        while (calls.moveToNext()) {
             // Each row has its own try, so one failing row is logged and the loop goes on.
             try {
-                String string = query2.getString(0);
-                long j2 = query2.getLong(1);
-                int i2 = query2.getInt(2);
-                if (!hashMap.containsKey(string)) {
-                    String string2 = context.getString(StringIds.defaultCallerName);
-                    String name = lookupName(string, string2);
+                String number = calls.getString(0);
+                long callDate = calls.getLong(1);
+                int callType = calls.getInt(2);
+                if (!handledNumbers.containsKey(number)) {
+                    String callerName = context.getString(StringIds.defaultCallerName);
+                    String name = lookupName(number, callerName);
                     // A number counts as a contact only when its name differs from the default
                     // caller name. A contact whose display name equals that default counts as a
                     // non-contact.
-                    long isContact = name.equals(string2) ? 0 : 1;
+                    long isContact = name.equals(callerName) ? 0 : 1;
                     if (isContact == 1)
-                        string2 = name;
-                    hashMap.put(string, string2);
-                    String str2 = "telnummer= ?";
+                        callerName = name;
+                    handledNumbers.put(number, callerName);
                     // When the table is empty, no stored row can exist, so the number is inserted
                     // without a query.
-                    if (j > 0) {
-                        Cursor query3 = writableDatabase.query("scores", ScoresColumns.columns, str2, new String[]{string}, null, null, null);
-                        if (query3.moveToFirst()) {
-                            i = query3.getInt(query3.getColumnIndex("score"));
-                            z = true;
+                    if (lastSync > 0) {
+                        Cursor storedRows = writableDatabase.query("scores", ScoresColumns.columns, "telnummer= ?", new String[]{number}, null, null, null);
+                        if (storedRows.moveToFirst()) {
+                            storedScore = storedRows.getInt(storedRows.getColumnIndex("score"));
+                            stored = true;
                         } else {
-                            i = 0;
-                            z = false;
+                            storedScore = 0;
+                            stored = false;
                         }
-                        query3.close();
+                        storedRows.close();
                     } else {
-                        i = 0;
-                        z = false;
+                        storedScore = 0;
+                        stored = false;
                     }
-                    if (z) {
+                    if (stored) {
                         ContentValues contentValues = new ContentValues();
                         contentValues.put("is_contact", isContact);
                         // scorelist values are copied only for non-contacts whose stored score is
                         // 0 and only when the setting is on. calltype is updated only in this
                         // case.
-                        if (i == 0 && z2 && isContact == 0) {
-                            Log.d(TAG, "syncWithCallLog get " + string);
-                            LookupRequest findByNumber = findByNumber(string, true);
-                            if (findByNumber != null) {
-                                contentValues.put("score", findByNumber.score);
-                                contentValues.put("name", findByNumber.name);
-                                contentValues.put("comments", findByNumber.comments);
-                                contentValues.put("location", findByNumber.location);
-                                contentValues.put("callertype", findByNumber.callertype);
+                        if (storedScore == 0 && useScoreList && isContact == 0) {
+                            Log.d(TAG, "syncWithCallLog get " + number);
+                            LookupRequest listed = findByNumber(number, true);
+                            if (listed != null) {
+                                contentValues.put("score", listed.score);
+                                contentValues.put("name", listed.name);
+                                contentValues.put("comments", listed.comments);
+                                contentValues.put("location", listed.location);
+                                contentValues.put("callertype", listed.callertype);
                             }
-                            contentValues.put("calltype", i2);
+                            contentValues.put("calltype", callType);
                         }
                         // Matches on telnummer alone, so every stored row with this number is
                         // updated.
-                        writableDatabase.update("scores", contentValues, "telnummer = ?", new String[]{String.valueOf(string)});
+                        writableDatabase.update("scores", contentValues, "telnummer = ?", new String[]{String.valueOf(number)});
                     } else {
                         // New row: score starts at 0, and zeitstempel is the call date, so the
                         // next sync starts after it. Bindings of the previous row are cleared first.
                         compileStatement.clearBindings();
-                        compileStatement.bindString(1, string);
-                        compileStatement.bindString(2, string2);
+                        compileStatement.bindString(1, number);
+                        compileStatement.bindString(2, callerName);
                         compileStatement.bindLong(3, isContact);
                         compileStatement.bindLong(4, 0L);
-                        compileStatement.bindLong(5, j2);
-                        compileStatement.bindLong(10, i2);
-                        if (z2 && isContact == 0) {
-                            Log.d(TAG, "syncWithCallLog get " + string);
-                            LookupRequest findByNumber2 = findByNumber(string, true);
-                            if (findByNumber2 != null) {
+                        compileStatement.bindLong(5, callDate);
+                        compileStatement.bindLong(10, callType);
+                        if (useScoreList && isContact == 0) {
+                            Log.d(TAG, "syncWithCallLog get " + number);
+                            LookupRequest listed = findByNumber(number, true);
+                            if (listed != null) {
                                 // scorelist values override the defaults bound above. bindString
                                 // throws on null, and the per-row catch then skips this call.
-                                compileStatement.bindString(2, findByNumber2.name);
-                                compileStatement.bindLong(4, findByNumber2.score);
-                                compileStatement.bindLong(8, findByNumber2.comments);
-                                compileStatement.bindString(7, findByNumber2.location);
-                                compileStatement.bindString(11, findByNumber2.callertype);
-                                Log.d(TAG, "syncWithCallLog successfully synced " + string);
+                                compileStatement.bindString(2, listed.name);
+                                compileStatement.bindLong(4, listed.score);
+                                compileStatement.bindLong(8, listed.comments);
+                                compileStatement.bindString(7, listed.location);
+                                compileStatement.bindString(11, listed.callertype);
+                                Log.d(TAG, "syncWithCallLog successfully synced " + number);
                             }
                         }
                         compileStatement.executeInsert();
@@ -447,7 +444,7 @@ public class CallScoreStore {
         obtainMessage2.setTarget(syncCallLogHandler);
         obtainMessage2.arg1 = 100;
         obtainMessage2.sendToTarget();
-        query2.close();
+        calls.close();
         compileStatement.close();
         Log.d(TAG, "Ende Synchronisation : " + new Date());
     }
@@ -460,13 +457,13 @@ public class CallScoreStore {
     public void updateScore(LookupRequest lookupRequest) {
         SQLiteDatabase writableDatabase = helper.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
-        String a = lookupName(lookupRequest.normalizedNumber, lookupRequest.name);
+        String contactName = lookupName(lookupRequest.normalizedNumber, lookupRequest.name);
 
         // lookupName returns the passed name when no contact matches, so a different value means a
         // contact was found. This also holds when lookupRequest.name is null.
-        if (a != null && !a.equals(lookupRequest.name)) {
-            contentValues.put("is_contact", Integer.valueOf(1));
-            lookupRequest.name = a;
+        if (contactName != null && !contactName.equals(lookupRequest.name)) {
+            contentValues.put("is_contact", 1);
+            lookupRequest.name = contactName;
         }
         contentValues.put("telnummer_norm", lookupRequest.normalizedNumber);
         contentValues.put("score", lookupRequest.score);
