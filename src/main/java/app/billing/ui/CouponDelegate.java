@@ -34,7 +34,7 @@ public class CouponDelegate extends BaseProductDelegate {
             host.getProgress().setVisible(false);
             switch (message.arg1) {
                 case 0:
-                    Toast.makeText(context, context.getResources().getText(StringIds.couponCheckFailed), 1).show();
+                    Toast.makeText(context, context.getResources().getText(StringIds.couponCheckFailed), Toast.LENGTH_LONG).show();
                     return;
                 case 1:
                     CouponResult result = (CouponResult) message.obj;
@@ -45,7 +45,7 @@ public class CouponDelegate extends BaseProductDelegate {
                         // When the result is extended, only the expiry dialog appears. Its OK
                         // button reports onPremiumExtended instead of onPremiumChanged.
                         if (result.extended) {
-                            showExpiryDialog(DateUtils.formatDateTime(context, result.expiryTime, 524308));
+                            showExpiryDialog(DateUtils.formatDateTime(context, result.expiryTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL));
                         } else {
                             showConfirmDialog(couponCode);
                         }
@@ -57,13 +57,13 @@ public class CouponDelegate extends BaseProductDelegate {
                         // A result can extend premium even when applyExpiry returns false. The
                         // expiry dialog still shows, followed by the toast.
                         if (result.extended) {
-                            showExpiryDialog(DateUtils.formatDateTime(context, result.expiryTime, 524308));
+                            showExpiryDialog(DateUtils.formatDateTime(context, result.expiryTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL));
                         }
-                        Toast.makeText(context, context.getResources().getText(StringIds.couponNotActivated), 1).show();
+                        Toast.makeText(context, context.getResources().getText(StringIds.couponNotActivated), Toast.LENGTH_LONG).show();
                         return;
                     }
                 case 2:
-                    Toast.makeText(context, "Unknown Error! Code could not be verified - please try again later.", 1).show();
+                    Toast.makeText(context, "Unknown Error! Code could not be verified - please try again later.", Toast.LENGTH_LONG).show();
                     return;
                 default:
                     return;
@@ -103,35 +103,35 @@ public class CouponDelegate extends BaseProductDelegate {
             new Thread(new CouponValidator(this.resultHandler, this.context, this.selectedSku)).start();
             return;
         }
-        Toast.makeText(host.getScreen().getActivity(), this.context.getResources().getText(StringIds.loginRequired), 1).show();
+        Toast.makeText(host.getScreen().getActivity(), this.context.getResources().getText(StringIds.loginRequired), Toast.LENGTH_LONG).show();
     }
 
     public void showConfirmDialog(String code) {
-        AlertDialog create = new AlertDialog.Builder(host.getScreen().getActivity()).create();
-        create.setTitle(this.context.getResources().getText(StringIds.couponActivatedTitle));
-        create.setMessage(this.context.getResources().getText(StringIds.couponActivatedMessage));
-        create.setButton(this.context.getResources().getText(StringIds.ok), new DialogInterface.OnClickListener() {
+        AlertDialog dialog = new AlertDialog.Builder(host.getScreen().getActivity()).create();
+        dialog.setTitle(this.context.getResources().getText(StringIds.couponActivatedTitle));
+        dialog.setMessage(this.context.getResources().getText(StringIds.couponActivatedMessage));
+        dialog.setButton(this.context.getResources().getText(StringIds.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 CouponDelegate.this.host.getScreen().listener.onPremiumChanged();
             }
         });
-        create.show();
+        dialog.show();
     }
 
     public void showExpiryDialog(String date) {
-        AlertDialog create = new AlertDialog.Builder(host.getScreen().getActivity()).create();
-        create.setTitle(host.getScreen().getActivity().getApplicationContext().getString(StringIds.premiumExtendedTitle));
+        AlertDialog dialog = new AlertDialog.Builder(host.getScreen().getActivity()).create();
+        dialog.setTitle(host.getScreen().getActivity().getApplicationContext().getString(StringIds.premiumExtendedTitle));
         // The $DATE placeholder in the string resource is replaced with the formatted expiry date.
-        create.setMessage(host.getScreen().getActivity().getApplicationContext().getString(StringIds.premiumValidUntil).replace("$DATE", date));
-        create.setButton(this.context.getResources().getText(StringIds.ok), new DialogInterface.OnClickListener() {
+        dialog.setMessage(host.getScreen().getActivity().getApplicationContext().getString(StringIds.premiumValidUntil).replace("$DATE", date));
+        dialog.setButton(this.context.getResources().getText(StringIds.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
                 CouponDelegate.this.host.getScreen().listener.onPremiumExtended(null);
             }
         });
-        create.show();
+        dialog.show();
     }
 }

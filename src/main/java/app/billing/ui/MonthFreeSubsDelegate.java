@@ -26,12 +26,12 @@ public class MonthFreeSubsDelegate extends BaseProductDelegate {
             viewHolder.actionButton.setText(StringIds.subscribe);
         }
         viewHolder.icon.setImageResource(DrawableRes.monthFree);
-        String string = host.getScreen().getActivity().getResources().getString(StringIds.subscriptionInfo);
-        String string2 = host.getScreen().getActivity().getResources().getString(StringIds.monthFreeInfo);
+        String subtitle = host.getScreen().getActivity().getResources().getString(StringIds.subscriptionInfo);
+        String priceInfo = host.getScreen().getActivity().getResources().getString(StringIds.monthFreeInfo);
         // Uses the price text that super.bind just set, so that call must come first. For example,
         // a price of "4,99 €" fills $PRICE.
-        string = string + " " + string2.replace("$PRICE", viewHolder.price.getText());
-        viewHolder.subtitle.setText(string);
+        subtitle = subtitle + " " + priceInfo.replace("$PRICE", viewHolder.price.getText());
+        viewHolder.subtitle.setText(subtitle);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class ReferralDelegate extends BaseProductDelegate {
         public void handleMessage(Message message) {
             switch (message.arg1) {
                 case 0:
-                    Toast.makeText(context.getApplicationContext(), "Unknown Error! Code could not be verified - please try again later.", 1).show();
+                    Toast.makeText(context.getApplicationContext(), "Unknown Error! Code could not be verified - please try again later.", Toast.LENGTH_LONG).show();
                     return;
                 case 1:
                     CouponResult result = (CouponResult) message.obj;
@@ -58,7 +58,7 @@ public class ReferralDelegate extends BaseProductDelegate {
                                     create.setTitle(host.getScreen().getActivity().getApplicationContext().getString(StringIds.premiumExtendedTitle));
                                     // The reward and valid-until strings are joined first, then
                                     // $INVITED and $DATE are filled in the combined text.
-                                    create.setMessage((host.getScreen().getActivity().getApplicationContext().getString(StringIds.referralReward) + " " + host.getScreen().getActivity().getApplicationContext().getString(StringIds.premiumValidUntil)).replace("$INVITED", Integer.toString(numInvited)).replace("$DATE", DateUtils.formatDateTime(host.getScreen().getActivity(), result.expiryTime, 524308)));
+                                    create.setMessage((host.getScreen().getActivity().getApplicationContext().getString(StringIds.referralReward) + " " + host.getScreen().getActivity().getApplicationContext().getString(StringIds.premiumValidUntil)).replace("$INVITED", Integer.toString(numInvited)).replace("$DATE", DateUtils.formatDateTime(host.getScreen().getActivity(), result.expiryTime, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_ABBREV_ALL)));
                                     create.setButton(host.getScreen().getActivity().getResources().getText(StringIds.ok), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -95,12 +95,12 @@ public class ReferralDelegate extends BaseProductDelegate {
     @Override
     public void bind(Product product, ProductViewHolder viewHolder) {
         super.bind(product, viewHolder);
-        String string = context.getString(StringIds.referralDescription);
+        String summary = context.getString(StringIds.referralDescription);
         if (Integer.parseInt(Prefs.getString(context.getApplicationContext(), "__USERID__", "0")) != 0) {
             // "X" stands in for the invited count until the loader result arrives.
-            string = string + " " + context.getString(StringIds.referralInvited).replace("$INVITED", "X");
+            summary = summary + " " + context.getString(StringIds.referralInvited).replace("$INVITED", "X");
         }
-        viewHolder.summary.setText(string);
+        viewHolder.summary.setText(summary);
         holder = viewHolder;
         // Every bind starts a new background load, so each rebind sends another request.
         startReferralLoad();
@@ -116,11 +116,11 @@ public class ReferralDelegate extends BaseProductDelegate {
     }
 
     private void shareText(String text) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.addFlags(524288);
-        intent.putExtra("android.intent.extra.SUBJECT", context.getResources().getText(StringIds.shareSubject));
-        intent.putExtra("android.intent.extra.TEXT", text);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        intent.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getText(StringIds.shareSubject));
+        intent.putExtra(Intent.EXTRA_TEXT, text);
         host.getScreen().getContext().startActivity(Intent.createChooser(intent, context.getResources().getText(StringIds.shareChooserTitle)));
     }
 

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import premium.PremiumActivator;
 import util.Prefs;
@@ -17,7 +16,7 @@ public class UiDelegatesFactory {
      * Keyed by SKU. Every bound or clicked product's SKU must be a key here, because lookups are
      * not null-checked.
      */
-    private final Map delegates = new HashMap();
+    private final Map<String, BaseProductDelegate> delegates = new HashMap<String, BaseProductDelegate>();
 
     public UiDelegatesFactory(BillingHost host) {
         String savedSku = Prefs.getString(host.getScreen().getActivity(), "__PREMIUM_SKU__", "");
@@ -54,20 +53,20 @@ public class UiDelegatesFactory {
      * The list follows HashMap iteration, so its order is unspecified.
      */
     public final List getSkusByType(String type) {
-        List arrayList = new ArrayList();
-        for (String sku : (Set<String>) this.delegates.keySet()) {
-            if (((BaseProductDelegate) this.delegates.get(sku)).getType().equals(type)) {
-                arrayList.add(sku);
+        List skus = new ArrayList();
+        for (String sku : this.delegates.keySet()) {
+            if (this.delegates.get(sku).getType().equals(type)) {
+                skus.add(sku);
             }
         }
-        return arrayList;
+        return skus;
     }
 
     public void bindDelegate(Product product, ProductViewHolder viewHolder) {
-        ((BaseProductDelegate)this.delegates.get(product.getSku())).bind(product, viewHolder);
+        this.delegates.get(product.getSku()).bind(product, viewHolder);
     }
 
     public void handleDelegateClick(Product product) {
-        ((BaseProductDelegate)this.delegates.get(product.getSku())).onPurchaseClick(product);
+        this.delegates.get(product.getSku()).onPurchaseClick(product);
     }
 }
