@@ -54,10 +54,9 @@ public class CallLogAdapter extends SimpleCursorAdapter {
         int scoreIdx = cursor.getColumnIndex("score");
         int countryIdx = cursor.getColumnIndex("country");
         int locationIdx = cursor.getColumnIndex("location");
-        int billIdx = cursor.getColumnIndex("comments");
-        int errorIdx = cursor.getColumnIndex("address");
+        int commentsIdx = cursor.getColumnIndex("comments");
+        int addressIdx = cursor.getColumnIndex("address");
         int typeIdx = cursor.getColumnIndex("calltype");
-        int groupingIdx = cursor.getColumnIndex("is_contact");
 
         // "telnummer" must not be null, since the prefix check below calls length() on it.
         String number = cursor.getString(numberIdx);
@@ -65,12 +64,11 @@ public class CallLogAdapter extends SimpleCursorAdapter {
         String location = cursor.getString(locationIdx);
         String country = cursor.getString(countryIdx);
         int type = cursor.getInt(typeIdx);
-        int bill = cursor.getInt(billIdx);
-        String comments = cursor.getString(billIdx);
-        int error = cursor.getInt(errorIdx);
+        int commentCount = cursor.getInt(commentsIdx);
+        int address = cursor.getInt(addressIdx);
         int score = cursor.getInt(scoreIdx);
         // Any nonzero "address" value shows the warning icon.
-        boolean hasWarning = (error != 0) ? true : false;
+        boolean hasWarning = address != 0;
 
 		// numbers with this prefix are highlighted
 		if (number.length() > 7 && number.substring(0, 7).compareTo("+979424") == 0) {
@@ -105,7 +103,7 @@ public class CallLogAdapter extends SimpleCursorAdapter {
         ImageView i_newnr = (ImageView) view.findViewById(IdRes.new_nr);
         TextView tv_country = (TextView) view.findViewById(IdRes.call_item_country);
         TextView tv_location = (TextView) view.findViewById(IdRes.call_item_locality);
-        TextView tv_bill = (TextView) view.findViewById(IdRes.call_item_bills);
+        TextView tv_comments = (TextView) view.findViewById(IdRes.call_item_bills);
 
  		// A score of 1 picks entry 0. A score past the end of an array leaves that colour or image
  		// as the view already had it. A score of 0 or less shows the new-number image in red.
@@ -152,19 +150,19 @@ public class CallLogAdapter extends SimpleCursorAdapter {
 		}
 
         ImageView i_warning = (ImageView) view.findViewById(IdRes.warn_ico);
-        if (hasWarning == true) {
+        if (hasWarning) {
             i_warning.setVisibility(View.VISIBLE);
         } else {
             i_warning.setVisibility(View.GONE);
         }
 
         // Counts above zero are shown. Otherwise the text is cleared and the view hidden.
-        if (bill > 0) {
-            tv_bill.setText(Integer.toString(bill));
-            tv_bill.setVisibility(View.VISIBLE);
+        if (commentCount > 0) {
+            tv_comments.setText(Integer.toString(commentCount));
+            tv_comments.setVisibility(View.VISIBLE);
         } else {
-            tv_bill.setText("");
-            tv_bill.setVisibility(View.GONE);
+            tv_comments.setText("");
+            tv_comments.setVisibility(View.GONE);
         }
 
 		ImageView i_type = (ImageView) view.findViewById(IdRes.call_item_type_img);
