@@ -117,10 +117,10 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
         CallerInfo result = (CallerInfo) message.obj;
         // store the rating locally and hand the entry back
         entry = result.toRequest();
-        (sender = new CallScoreStore(this)).insertScore(entry);
+        (scoreStore = new CallScoreStore(this)).insertScore(entry);
         entry.commented = 1;
         entry.score = Integer.valueOf(selectedCategory);
-        sender.insertLocalEntry(entry);
+        scoreStore.insertLocalEntry(entry);
         Intent intent = new Intent(this, Anrufliste.class);
         intent.putExtra("app.pelralor.entry", result);
         setResult(RESULT_OK, intent);
@@ -203,23 +203,23 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
    */
   static class ActivityHandler extends Handler {
 
-    private final WeakReference activityRef;
+    private final WeakReference<CommentActivity> activityRef;
 
     ActivityHandler(CommentActivity activity) {
-      activityRef = new WeakReference(activity);
+      activityRef = new WeakReference<CommentActivity>(activity);
     }
 
     public void handleMessage(Message message) {
-      CommentActivity call =  (CommentActivity) activityRef.get();
-      if (call != null) {
-        call.handleResult(message);
+      CommentActivity activity = activityRef.get();
+      if (activity != null) {
+        activity.handleResult(message);
       }
     }
   };
   /**
    * This is assigned only in handleResult and closed in onDestroy.
    */
-  private CallScoreStore sender;
+  private CallScoreStore scoreStore;
 
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -344,11 +344,11 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
     }
     newcomment.setText(value);
 
-    EditText author = (EditText) findViewById(IdRes.phoneNumber);
-    value = author.getText().toString();
+    EditText phoneField = (EditText) findViewById(IdRes.phoneNumber);
+    value = phoneField.getText().toString();
     // An empty number is accepted. One to nine characters are refused, and ten or more pass.
     if (value.length() > 0 && value.length() < 10) {
-      author.setError(
+      phoneField.setError(
         Html.fromHtml(
           "<font color='red'>" +
           getResources().getText(StringIds.phoneNumberTooShort) +
@@ -477,24 +477,24 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
       reasonSpinner.setOnItemSelectedListener(this);
       reasonSpinner.setId(2);
 
-      TextView errorText = (TextView) findViewById(IdRes.callerName);
-      errorText.setText(callerInfos.getName());
+      TextView callerName = (TextView) findViewById(IdRes.callerName);
+      callerName.setText(callerInfos.getName());
 
       // get nickname
       String nickname = Prefs.getString(getApplicationContext(),
         "__NICKNAME__",
         "Android"
       );
-      String androidid = Prefs.getString(getApplicationContext(),
+      String username = Prefs.getString(getApplicationContext(),
         "__USERNAME__",
         "Android"
       );
       if (nickname.compareTo("Android") != 0) {
         EditText naField = (EditText) findViewById(IdRes.nickname);
         naField.setText(nickname);
-      } else if (androidid.compareTo("Android") != 0) {
+      } else if (username.compareTo("Android") != 0) {
         EditText naField = (EditText) findViewById(IdRes.nickname);
-        naField.setText(androidid);
+        naField.setText(username);
       }
       this.nickname = nickname;
 
@@ -504,11 +504,11 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
       ) {
         commentField = (AutoCompleteTextView) findViewById(IdRes.comment);
         // The only suggestion offered in the comment field is the caller's number.
-        String[] COUNTRIES = new String[] { callerInfos.getNumber() };
+        String[] suggestions = new String[] { callerInfos.getNumber() };
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
           this,
           android.R.layout.simple_list_item_1,
-          COUNTRIES
+          suggestions
         );
         commentField.setAdapter(adapter);
       }
@@ -562,7 +562,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
           }
 
           // Get new FCM registration token
-          pushToken = (String) task.getResult();
+          pushToken = task.getResult();
 
           Log.d("FCM", "Token received");
         });
@@ -575,8 +575,8 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
   protected void onDestroy() {
     super.onDestroy();
     try {
-      if (sender != null) {
-        sender.close();
+      if (scoreStore != null) {
+        scoreStore.close();
       }
     } catch (Exception e) {}
   }

@@ -93,15 +93,15 @@ public class CallScreen extends CallScreeningService {
      * that arrive after it has been collected are dropped.
      */
     static class ScreenWeakHandler extends Handler {
-        private final WeakReference screenRef;
+        private final WeakReference<CallScreen> screenRef;
 
         ScreenWeakHandler(CallScreen service) {
-            screenRef = new WeakReference(service);
+            screenRef = new WeakReference<CallScreen>(service);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            CallScreen screen = (CallScreen) screenRef.get();
+            CallScreen screen = screenRef.get();
             if (screen != null) {
                 screen.handleUiMessage(msg);
             }
@@ -214,9 +214,9 @@ public class CallScreen extends CallScreeningService {
             }
         });
 
-        TextView name = (TextView) v.findViewById(IdRes.countText);
+        TextView count = (TextView) v.findViewById(IdRes.countText);
         // The count picks the plural form and is also its format argument.
-        name.setText(context.getResources().
+        count.setText(context.getResources().
                 getQuantityString(PluralIds.comments,
                         Integer.valueOf(currentEntry.getCommentCount()),
                         Integer.valueOf(currentEntry.getCommentCount())));
@@ -229,12 +229,12 @@ public class CallScreen extends CallScreeningService {
         ivStar.setImageDrawable(context.getResources().getDrawable(context.getResources().
                 getIdentifier(listStarIcons[score - 1], "drawable", context.getPackageName())));
 
-        TextView len = (TextView) v.findViewById(IdRes.locationText);
+        TextView location = (TextView) v.findViewById(IdRes.locationText);
         if (entry.getLocation() != null) {
-            len.setVisibility(View.VISIBLE);
-            len.setText(entry.getLocation());
+            location.setVisibility(View.VISIBLE);
+            location.setText(entry.getLocation());
         } else {
-            len.setVisibility(View.GONE);
+            location.setVisibility(View.GONE);
         }
 
         TextView phone = (TextView) v.findViewById(IdRes.phoneText);
