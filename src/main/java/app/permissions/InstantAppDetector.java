@@ -34,8 +34,7 @@ public abstract class InstantAppDetector {
                 }
             }
             appContext = applicationContext;
-            boolean booleanValue = cachedInstantApp.booleanValue();
-            return booleanValue;
+            return cachedInstantApp.booleanValue();
         }
     }
 }

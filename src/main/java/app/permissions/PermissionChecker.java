@@ -26,31 +26,31 @@ public class PermissionChecker {
      * Grants if either the IPC caller or this process holds the permission. Outside an IPC call,
      * only this process is checked.
      */
-    public int checkCallingPermission(String str) {
-        return this.context.checkCallingOrSelfPermission(str);
+    public int checkCallingPermission(String permission) {
+        return this.context.checkCallingOrSelfPermission(permission);
     }
 
-    public int checkPackagePermission(String str, String str2) {
-        return this.context.getPackageManager().checkPermission(str, str2);
+    public int checkPackagePermission(String permission, String packageName) {
+        return this.context.getPackageManager().checkPermission(permission, packageName);
     }
 
-    public ApplicationInfo getApplicationInfo(String str, int i) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getApplicationInfo(str, i);
+    public ApplicationInfo getApplicationInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getApplicationInfo(packageName, flags);
     }
 
-    public CharSequence getApplicationLabel(String str) throws PackageManager.NameNotFoundException {
+    public CharSequence getApplicationLabel(String packageName) throws PackageManager.NameNotFoundException {
         // Looks up the application info with flags 0 before reading its label.
-        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(str, 0));
+        return this.context.getPackageManager().getApplicationLabel(this.context.getPackageManager().getApplicationInfo(packageName, 0));
     }
 
-    public Pair getLabelAndIcon(String str) throws PackageManager.NameNotFoundException {
-        ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(str, 0);
+    public Pair getLabelAndIcon(String packageName) throws PackageManager.NameNotFoundException {
+        ApplicationInfo applicationInfo = this.context.getPackageManager().getApplicationInfo(packageName, 0);
         // Returns a Pair built from the application's label and icon.
         return Pair.create(this.context.getPackageManager().getApplicationLabel(applicationInfo), this.context.getPackageManager().getApplicationIcon(applicationInfo));
     }
 
-    public PackageInfo getPackageInfo(String str, int i) throws PackageManager.NameNotFoundException {
-        return this.context.getPackageManager().getPackageInfo(str, i);
+    public PackageInfo getPackageInfo(String packageName, int flags) throws PackageManager.NameNotFoundException {
+        return this.context.getPackageManager().getPackageInfo(packageName, flags);
     }
 
     /**
@@ -72,14 +72,14 @@ public class PermissionChecker {
     }
 
     /**
-     * True when uid i owns package str. A SecurityException from checkPackage yields false. A
+     * True when uid owns packageName. A SecurityException from checkPackage yields false. A
      * missing AppOpsManager throws NullPointerException, which is not caught.
      */
-    public final boolean verifyAppOpsPackage(int i, String str) {
+    public final boolean verifyAppOpsPackage(int uid, String packageName) {
         try {
-            AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager != null) {
-                appOpsManager.checkPackage(i, str);
+                appOpsManager.checkPackage(uid, packageName);
                 return true;
             }
             throw new NullPointerException("context.getSystemService(Context.APP_OPS_SERVICE) is null");

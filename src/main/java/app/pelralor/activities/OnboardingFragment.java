@@ -175,8 +175,8 @@ public class OnboardingFragment extends Fragment implements View.OnClickListener
                 Button buttonImpressum = (Button) pageView.findViewById(IdRes.onboarding_layout_impressum_button);
                 buttonImpressum.setOnClickListener(this);
 
-                Button buttoATGs = (Button) pageView.findViewById(IdRes.onboarding_layout_agb_button);
-                buttoATGs.setOnClickListener(this);
+                Button buttonAgb = (Button) pageView.findViewById(IdRes.onboarding_layout_agb_button);
+                buttonAgb.setOnClickListener(this);
 
                 Button buttonPrivacy = (Button) pageView.findViewById(IdRes.onboarding_layout_privacy_button);
                 buttonPrivacy.setOnClickListener(this);

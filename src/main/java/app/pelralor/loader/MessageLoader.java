@@ -75,12 +75,12 @@ public class MessageLoader implements Runnable {
 
 		// 86400000 ms is one day. The timestamp is written before any request, so a failed load
 		// still suppresses retries until a day has passed.
-		if (System.currentTimeMillis() < lastupd + (long)86400000L ){
+		if (System.currentTimeMillis() < lastupd + 86400000L ){
 			skip = true;
 		}else{
-			SharedPreferences.Editor editor2 = settings.edit();  
-			editor2.putLong("date_lastlaunch", System.currentTimeMillis() );
-			editor2.commit();
+			SharedPreferences.Editor editor = settings.edit();  
+			editor.putLong("date_lastlaunch", System.currentTimeMillis() );
+			editor.commit();
 
 		}
 

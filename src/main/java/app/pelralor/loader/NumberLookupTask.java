@@ -288,7 +288,6 @@ public class NumberLookupTask  implements Runnable {
 			final PrintWriter printWriter = new PrintWriter(result);
 			e.printStackTrace(printWriter);
 			printWriter.flush();
-			String stacktrace = result.toString();
 			Log.d("LookupApp Exception", result.toString());
 			Message result_msg = Message.obtain();
 			result_msg.setTarget(handler);

@@ -34,9 +34,9 @@ public class ScorelistSynchronizerWorker extends Worker {
     @Override
     public Result doWork() {
         try {
-            // b is 1 for background runs, which is also the default when the key is absent, and 0
-            // for foreground runs.
-            int b = getInputData().getBoolean("background", true) ? 1 : 0;
+            // background is 1 for background runs, which is also the default when the key is
+            // absent, and 0 for foreground runs.
+            int background = getInputData().getBoolean("background", true) ? 1 : 0;
             int result = 0;
             Context myContext = getApplicationContext();
 
@@ -49,10 +49,11 @@ public class ScorelistSynchronizerWorker extends Worker {
             Log.d(TAG, "ScorelistSynchronizer running with Premium " + Prefs.getString(myContext, "__PREMIUM__", "") + " and use Scorelist " + mPrefs.getBoolean("use_local_scorelist", false));
             if (mPremium && mPrefs.getBoolean("use_local_scorelist", false)) {
                 // compareTo == -1 means the deadline lies before now. 166400000 ms is 46 h 13 min
-                // 20 s. A foreground run (b == 0) already updates 3 minutes after the last update.
+                // 20 s. A foreground run (background == 0) already updates 3 minutes after the last
+                // update.
                 LocalScoreList localScorelist = new LocalScoreList(myContext);
                 //SyncScorelist if the last Update is older than 166400000 milliseconds (about 46 hours), or older than 180000 milliseconds = 3 minutes when not running in the background.
-                if (new Date(localScorelist.getLastUpdateTime() + 166400000L).compareTo(new Date()) == -1 || (b==0 && new Date(localScorelist.getLastUpdateTime() + 1000 * 60 * 3).compareTo(new Date()) == -1)) {
+                if (new Date(localScorelist.getLastUpdateTime() + 166400000L).compareTo(new Date()) == -1 || (background==0 && new Date(localScorelist.getLastUpdateTime() + 1000 * 60 * 3).compareTo(new Date()) == -1)) {
                     // The timestamp is set before loading, so a failed load is not retried until
                     // the interval passes again.
                     localScorelist.setLastUpdateTime();
@@ -66,9 +67,9 @@ public class ScorelistSynchronizerWorker extends Worker {
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "99");
                     bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Scorelist Update");
-                    // b ^ 1 turns 1 (background) into 0 and 0 into 1, so the flag means
+                    // background ^ 1 turns 1 (background) into 0 and 0 into 1, so the flag means
                     // foreground.
-                    bundle.putInt("update_foreground", b ^ 1);
+                    bundle.putInt("update_foreground", background ^ 1);
                     firebase.logEvent("scorelist_update", bundle);
                 }
             }
