@@ -67,7 +67,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
   private String pushToken;
   private LookupRequest entry;
   private ProgressDialog progressDialog;
-  private CallerInfo callerInfos;
+  private CallerInfo callerInfo;
   private String nickname;
   private FirebaseAnalytics mFirebaseAnalytics;
 
@@ -158,7 +158,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
             // activityHandler in handleResult.
             new Thread(
               new NumberLookupTask(
-                callerInfos.toRequest(),
+                callerInfo.toRequest(),
                 activityHandler,
                 true,
                 CommentActivity.this
@@ -383,7 +383,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
     Bundle params = new Bundle();
     // A category id of 0 is logged as a new rating, and any other value as a comment on an
     // existing rating. parseInt throws if the id is not numeric.
-    if (Integer.parseInt(callerInfos.getCategoryId()) == 0) {
+    if (Integer.parseInt(callerInfo.getCategoryId()) == 0) {
       params.putString(FirebaseAnalytics.Param.ITEM_ID, "1");
       params.putString(FirebaseAnalytics.Param.ITEM_NAME, "comment_new");
       params.putDouble(FirebaseAnalytics.Param.VALUE, 0.4);
@@ -422,12 +422,12 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
 
     Bundle bundle = getIntent().getExtras();
     // Views, spinners and listeners are wired only when the entry extra is present. Otherwise
-    // callerInfos stays null.
+    // callerInfo stays null.
     if (bundle != null && bundle.containsKey("app.pelralor.entry")) {
 
-      callerInfos = (CallerInfo) bundle.getSerializable("app.pelralor.entry");
+      callerInfo = (CallerInfo) bundle.getSerializable("app.pelralor.entry");
       try {
-        this.phoneNumber = callerInfos.getNumber();
+        this.phoneNumber = callerInfo.getNumber();
       } catch (Exception e) {}
       categorySpinner = (Spinner) findViewById(IdRes.categorySpinner);
 
@@ -478,7 +478,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
       reasonSpinner.setId(2);
 
       TextView callerName = (TextView) findViewById(IdRes.callerName);
-      callerName.setText(callerInfos.getName());
+      callerName.setText(callerInfo.getName());
 
       // get nickname
       String nickname = Prefs.getString(getApplicationContext(),
@@ -499,12 +499,12 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
       this.nickname = nickname;
 
       if (
-        callerInfos.getNumber() != null &&
-        callerInfos.getNumber().compareTo("") != 0
+        callerInfo.getNumber() != null &&
+        callerInfo.getNumber().compareTo("") != 0
       ) {
         commentField = (AutoCompleteTextView) findViewById(IdRes.comment);
         // The only suggestion offered in the comment field is the caller's number.
-        String[] suggestions = new String[] { callerInfos.getNumber() };
+        String[] suggestions = new String[] { callerInfo.getNumber() };
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(
           this,
           android.R.layout.simple_list_item_1,
@@ -638,7 +638,7 @@ public class CommentActivity extends Activity implements AdapterView.OnItemSelec
 
   @Override
   protected void onSaveInstanceState(Bundle outState) {
-    outState.putSerializable("entry", callerInfos);
+    outState.putSerializable("entry", callerInfo);
     super.onSaveInstanceState(outState);
   }
 }

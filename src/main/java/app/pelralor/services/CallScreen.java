@@ -465,7 +465,7 @@ public class CallScreen extends CallScreeningService {
                             respondToCall(details, response.build());
 
                             if (blockCall) {
-                                Log.i("CallScreen", String.format("Call Blocked Successfully"));
+                                Log.i("CallScreen", "Call Blocked Successfully");
                             }
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
