@@ -202,8 +202,8 @@ public class CallScoreStore {
             permissionGranted = true;
         if (permissionGranted) {
             // Encoding keeps characters such as '+' or '#' intact inside the path segment.
-            Uri withAppendedPath = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(telnummer));
-            Cursor cursor = resolver.query(withAppendedPath, new String[]{"display_name"}, null, null, null);
+            Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(telnummer));
+            Cursor cursor = resolver.query(uri, new String[]{"display_name"}, null, null, null);
             if (cursor != null) {
                 try {
                     // When several contacts share the number, the first one wins.
@@ -338,10 +338,10 @@ public class CallScoreStore {
         // Reached when READ_CALL_LOG is missing or the provider returns no cursor. Completion is
         // still signalled and the demo number is still created once.
         if (calls == null) {
-            Message obtainMessage = syncCallLogHandler.obtainMessage();
-            obtainMessage.setTarget(syncCallLogHandler);
-            obtainMessage.arg1 = 100;
-            obtainMessage.sendToTarget();
+            Message finished = syncCallLogHandler.obtainMessage();
+            finished.setTarget(syncCallLogHandler);
+            finished.arg1 = 100;
+            finished.sendToTarget();
             compileStatement.close();
             if (!Prefs.getBoolean(context, "DEMONUMBER_CREATED", false)) {
                 new DemoNumberHelper().createDemoNumber(context, this, 12345678);
@@ -440,10 +440,10 @@ public class CallScoreStore {
             new DemoNumberHelper().createDemoNumber(context, this, 0);
             Prefs.putBoolean(context, "DEMONUMBER_CREATED", true);
         }
-        Message obtainMessage2 = syncCallLogHandler.obtainMessage();
-        obtainMessage2.setTarget(syncCallLogHandler);
-        obtainMessage2.arg1 = 100;
-        obtainMessage2.sendToTarget();
+        Message finished = syncCallLogHandler.obtainMessage();
+        finished.setTarget(syncCallLogHandler);
+        finished.arg1 = 100;
+        finished.sendToTarget();
         calls.close();
         compileStatement.close();
         Log.d(TAG, "Ende Synchronisation : " + new Date());

@@ -45,22 +45,22 @@ public class ProductAdapter implements ProductViewHolder.BuyClickListener {
     }
 
     public final ProductViewHolder makeViewHolder(ViewGroup viewGroup, int viewType) {
-        View inflate;
+        View view;
 
         // View types 0, 2 and 3 get the header, coupon and referral layouts. Every other value
         // gets the subscription layout.
         if (viewType == 0) {
-            inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.headerItem, viewGroup, false);
-            return new ProductViewHolder(inflate, this);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.headerItem, viewGroup, false);
+            return new ProductViewHolder(view, this);
         } else if (viewType == 2) {
-            inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.couponItem, viewGroup, false);
-            return new ProductViewHolder(inflate, this);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.couponItem, viewGroup, false);
+            return new ProductViewHolder(view, this);
         } else if (viewType == 3) {
-            inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.referralItem, viewGroup, false);
-            return new ProductViewHolder(inflate, this);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.referralItem, viewGroup, false);
+            return new ProductViewHolder(view, this);
         } else {
-            inflate = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.subscriptionItem, viewGroup, false);
-            return new ProductViewHolder(inflate, this);
+            view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.subscriptionItem, viewGroup, false);
+            return new ProductViewHolder(view, this);
         }
     }
 }
